@@ -1,0 +1,18 @@
+package kd.tmc.creditm.common.enums;
+
+/**
+ * 组织共享方式：下级共享/不共享
+ */
+public enum OrgShareTypeEnum {
+    DOWNSHARE("downshare"), NOSHARE("noshare");
+
+    private final String value;
+
+    OrgShareTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,60 @@
+package kd.tmc.creditm.common.helper;
+
+import java.math.BigDecimal;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 授信框架协议相关计算
+ */
+public class CreditFrameworkHelper {
+
+    /**
+     * 可选框架协议的过滤条件
+     */
+    public static QFilter getFrameLimitFilter(long orgId, DynamicObject bank, String bankType, DynamicObject creditType,
+            long currencyId, BigDecimal totalAmt) {
+        throw new UnsupportedOperationException("Jobs A1–A10");
+    }
+
+    /**
+     * 框架协议对组织、授信类别（0 表示不限）的可用额度
+     */
+    public static BigDecimal getOrgTypeAmount(DynamicObject frameWork, long orgId, long creditTypeId) {
+        throw new UnsupportedOperationException("Jobs B1–B5");
+    }
+
+    /**
+     * 占用这些框架额度的授信额度id（含协议链）
+     */
+    public static Set<Long> getFrameWorkUse(Set<Long> limitIds, Set<Long> result, boolean recursive) {
+        throw new UnsupportedOperationException("Jobs B1–B5");
+    }
+
+    /**
+     * 每个授信额度一行：id, horg, htype, isframework, framework
+     */
+    public static DataSet getCreditLimitOrgtypeDs(Set<Long> creditLimitIds) {
+        throw new UnsupportedOperationException("Jobs B1–B5");
+    }
+
+    /**
+     * 按 keyField 汇总：左 = 已用额度(amount)，右 = 预占额度(preamount)
+     */
+    public static Map<Long, Pair<BigDecimal, BigDecimal>> getEntryAmtMap(DataSet useDs, String keyField) {
+        throw new UnsupportedOperationException("Jobs B1–B5");
+    }
+
+    /**
+     * 按 "组织id#类别id" 汇总：左 = 已用额度，右 = 预占额度
+     */
+    public static Map<String, Pair<BigDecimal, BigDecimal>> getEntryMultAmtMap(DataSet useDs) {
+        throw new UnsupportedOperationException("Jobs B1–B5");
+    }
+}

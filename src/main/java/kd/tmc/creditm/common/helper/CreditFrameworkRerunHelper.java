@@ -1,0 +1,16 @@
+package kd.tmc.creditm.common.helper;
+
+import java.util.Set;
+
+/**
+ * 框架协议变更后的额度重算
+ */
+public class CreditFrameworkRerunHelper {
+
+    /**
+     * 统计占用时的起始授信额度id（框架协议及其变更来源单据）
+     */
+    public static Set<Long> getMergeSrcbillIds(Set<Long> frameWorkIds, Set<Long> srcBillIds) {
+        throw new UnsupportedOperationException("Jobs B1–B5");
+    }
+}

@@ -1,0 +1,48 @@
+package kd.tmc.creditm.formplugin.creditlimit.action.f7;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.tmc.creditm.common.action.FormActionResult;
+
+/**
+ * 选择授信界面上的动作，执行时绑定该界面
+ */
+public abstract class CreditF7Action {
+
+    private IFormView view;
+
+    public FormActionResult execute(IFormView view) {
+        this.view = view;
+        return execute();
+    }
+
+    protected abstract FormActionResult execute();
+
+    protected IFormView getView() {
+        return view;
+    }
+
+    protected IDataModel getModel() {
+        return view.getModel();
+    }
+
+    protected IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    /**
+     * 列表当前选中的授信额度，未选中时为 null
+     */
+    protected DynamicObject getCurrSelectCreditLimit() {
+        throw new UnsupportedOperationException("Jobs D1–D2");
+    }
+
+    /**
+     * 清空已带出的授信数据
+     */
+    protected void clearCreditLimitData() {
+        throw new UnsupportedOperationException("Jobs D1–D2");
+    }
+}
