@@ -1,6 +1,7 @@
 // Stand-in for the host platform API (kd.bos): form view interface.
 package kd.bos.form;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -41,4 +42,6 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void setFormTitle(LocaleString title);
 }

@@ -18,6 +18,17 @@ public class Control {
         this.view = view;
     }
 
+    private boolean flagged;
+
+    /** a tab flagged for the user's attention */
+    public void setFlagged(boolean flagged) {
+        this.flagged = flagged;
+    }
+
+    public boolean isFlagged() {
+        return flagged;
+    }
+
     public String getKey() {
         return key;
     }

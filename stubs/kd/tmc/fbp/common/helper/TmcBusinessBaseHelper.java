@@ -2,9 +2,11 @@
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
 
 public class TmcBusinessBaseHelper {
     public static DynamicObject getCasBaseCurrency(Long orgId) {
-        throw new UnsupportedOperationException("Base library stand-in");
+        DynamicObject org = Store.load("bos_org", orgId);
+        return org == null ? null : org.getDynamicObject("basecurrency");
     }
 }

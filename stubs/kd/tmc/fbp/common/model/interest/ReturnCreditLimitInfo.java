@@ -59,6 +59,26 @@ public class ReturnCreditLimitInfo {
         this.last = last;
     }
 
+    public long getReturnBillId() {
+        return returnBillId;
+    }
+
+    public long getBizBillId() {
+        return bizBillId;
+    }
+
+    public BigDecimal getReturnAmt() {
+        return returnAmt;
+    }
+
+    public boolean isPreOccupy() {
+        return preOccupy;
+    }
+
+    public Map<Long, BigDecimal> getEntryReturnAmtMap() {
+        return entryReturnAmtMap;
+    }
+
     public boolean isSuccess() {
         return success;
     }

@@ -1,0 +1,45 @@
+package kd.tmc.creditm.formplugin;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Base data for the job tests, stored through the host's own services.
+ */
+public final class TestData {
+
+    private TestData() {
+    }
+
+    /** a new stored record of the entity with the given field values (key, value, key, value ...) */
+    public static DynamicObject save(String entity, Object... keyValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            obj.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    /** the current user, permitted in the given orgs */
+    public static DynamicObject user(DynamicObject... orgs) {
+        DynamicObject user = save("bos_user", "name", "tester", "permorgs", Arrays.asList(orgs));
+        Host.setUser((Long) user.getPkValue());
+        return user;
+    }
+
+    public static Date day(String text) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(text, e);
+        }
+    }
+}
