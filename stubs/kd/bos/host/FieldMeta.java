@@ -14,4 +14,6 @@ public class FieldMeta implements Serializable {
     public String entry;
     public String dflt;
     public String caption;
+    /** rows an entry starts with on a new form */
+    public int rows;
 }

@@ -73,6 +73,11 @@ public class Host {
         DynamicObject data = pk == null ? null : Store.load(meta.name, pk);
         view.setModel(new DataModel(view, data != null ? data : meta.newObject()));
         if (data == null) {
+            meta.fields.values().stream().filter(f -> f.rows > 0).forEach(f -> {
+                for (int i = 0; i < f.rows; i++) {
+                    view.getDataModel().getEntryEntity(f.key).addNew();
+                }
+            });
             view.getPlugins().forEach(p -> p.afterCreateNewData(e));
             view.getDataModel().setDataChanged(false);
         }

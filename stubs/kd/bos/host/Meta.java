@@ -88,6 +88,8 @@ public class Meta {
                 f.f7 = w[i].substring(3);
             } else if (w[i].startsWith("default=")) {
                 f.dflt = w[i].substring(8);
+            } else if (w[i].startsWith("rows=")) {
+                f.rows = Integer.parseInt(w[i].substring(5));
             } else if (w[i].startsWith("caption=")) {
                 f.caption = w[i].substring(8);
             } else {

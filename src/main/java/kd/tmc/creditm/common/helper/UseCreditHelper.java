@@ -5,6 +5,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
  * 额度使用单与额度占用配置
@@ -63,15 +65,30 @@ public class UseCreditHelper {
         throw new UnsupportedOperationException("Jobs E1–E7");
     }
 
+    /**
+     * 按唯一码取额度使用单，无则为null
+     */
     public static DynamicObject loadUseCreditByUniqueCode(String uniqueCode) {
-        throw new UnsupportedOperationException("Jobs F1–F7");
+        DynamicObject[] useCredits = loadUseCredits("uniquecode", uniqueCode);
+        return useCredits.length == 0 ? null : useCredits[0];
     }
 
     public static DynamicObject loadSingleUseCreditByUniqueCode(String uniqueCode) {
-        throw new UnsupportedOperationException("Jobs F1–F7");
+        return loadUseCreditByUniqueCode(uniqueCode);
     }
 
+    /**
+     * 同一批量界面保存的额度使用单
+     */
     public static DynamicObject[] loadUseCreditsByGroupId(String groupId) {
-        throw new UnsupportedOperationException("Jobs F1–F7");
+        return loadUseCredits("groupid", groupId);
+    }
+
+    private static DynamicObject[] loadUseCredits(String prop, String value) {
+        // 空值不查，免得取到单张录入（无批次）的使用单
+        if (EmptyUtil.isEmpty(value)) {
+            return new DynamicObject[0];
+        }
+        return TmcDataServiceHelper.load("cfm_use_credit", "id", new QFilter[]{new QFilter(prop, "=", value)});
     }
 }
