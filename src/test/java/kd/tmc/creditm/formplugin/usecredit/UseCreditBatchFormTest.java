@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.host.HostList;
@@ -19,8 +20,8 @@ import kd.bos.host.Store;
 import kd.tmc.creditm.common.enums.UseCreditOperateTypeEnum;
 import kd.tmc.creditm.formplugin.TestData;
 
-/** Jobs F1–F4: the batch credit use form */
-class UseCreditDynamicPluginTest {
+/** Jobs F1–F7: the batch credit use form */
+class UseCreditBatchFormTest {
     static final String E = "usecreditdetails";
     DynamicObject cny, org1, org2, bank;
 
@@ -164,5 +165,36 @@ class UseCreditDynamicPluginTest {
         assertEquals("null,null", pk(m, "contractno", 0) + "," + pk(m, "contractno", 1));
         // the business code stays on "other" rows only
         assertEquals("|B1", m.getValue("businesscode", 0) + "|" + m.getValue("businesscode", 1));
+    }
+
+    @Test
+    void f5BillTypesByFundingType() {
+        config("cfm_loancontractbill", "贷款合同", 2, "bd_finorginfo,bos_org");
+        config("cfm_loanbill", "借款单", 1, "bd_finorginfo");
+        TestData.save("creditm_useconfig", "name", "停用", "enable", "0", "biztypenum", "x", "banktypecoms", "");
+        FormView view = twoRows();
+        IDataModel m = view.getModel();
+        assertEquals("借款单贷款合同其他", view.<ComboEdit>getControl("bizbilltype").getComboItems().stream()
+                .map(i -> i.getCaption().toString()).collect(Collectors.joining()));
+        Object bindId = m.getValue("bindid", 0);
+        assertTrue(Host.enter(view, "bizbilltype", "cfm_loanbill", 0));
+        assertEquals("|null|null", m.getValue("businesscode", 0) + "|" + pk(m, "finorginfo", 0) + "|" + pk(m, "currency", 0));
+        assertNotEquals(bindId, m.getValue("bindid", 0));
+        assertFalse(Host.enter(view, "businesscode", "X", 0));
+        assertEquals("单据编号只能从列表中选择。", view.lastNotice());
+        // a cleared code resets the row
+        m.getEntryEntity(E).get(0).set("businesscode", "LB");
+        m.getEntryEntity(E).get(0).set("finorginfo", bank);
+        bindId = m.getValue("bindid", 0);
+        Host.enter(view, "businesscode", "", 0);
+        assertNull(pk(m, "finorginfo", 0));
+        assertNotEquals(bindId, m.getValue("bindid", 0));
+        // funding type org: "other" with the base currency; loan bills refused
+        Host.enter(view, "banktype", "bos_org", 1);
+        assertEquals("other|" + cny.getPkValue() + "|", m.getValue("bizbilltype", 1) + "|" + pk(m, "currency", 1) + "|" + m.getValue("businesscode", 1));
+        assertFalse(Host.enter(view, "bizbilltype", "cfm_loanbill", 1));
+        assertEquals("资金方式为组织时，不支持单据类型[借款单]。", view.lastNotice());
+        assertEquals("other", m.getValue("bizbilltype", 1));
+        assertTrue(Host.enter(view, "bizbilltype", "cfm_loancontractbill", 1));
     }
 }
