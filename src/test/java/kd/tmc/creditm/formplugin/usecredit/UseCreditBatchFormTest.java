@@ -197,4 +197,15 @@ class UseCreditBatchFormTest {
         assertEquals("other", m.getValue("bizbilltype", 1));
         assertTrue(Host.enter(view, "bizbilltype", "cfm_loancontractbill", 1));
     }
+
+    @Test
+    void f6f7RefusedOnOtherOrWithoutCompany() {
+        FormView view = twoRows();
+        Host.click(view, "businesscode");
+        Host.enter(view, "companydy", null);
+        Host.click(view, "businesscode");
+        assertNull(Host.lookup(view, "contractno", 1));
+        assertEquals(List.of("tip: 单据类型为其他时，不能选择业务单据。", "tip: 请先选择资金组织。", "error: 请先选择资金组织。"), view.notices);
+        assertTrue(view.shownForms.isEmpty());
+    }
 }
