@@ -2,6 +2,7 @@
 package kd.bos.host;
 
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
@@ -260,16 +261,17 @@ public class Host {
         }
     }
 
-    /** Clicks a toolbar item: beforeItemClick (may cancel), then itemClick, on the plug-ins listening to the toolbar. */
+    /** Clicks a toolbar item: beforeItemClick (may cancel), then itemClick, on the plug-ins listening to the toolbar (all for tbmain). */
     public static void clickItem(FormView view, String toolbar, String itemKey) {
         Control bar = view.getControl(toolbar);
+        List<AbstractFormPlugin> listeners = "tbmain".equals(toolbar) ? view.getPlugins() : bar.getItemClickListeners();
         BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey);
-        bar.getItemClickListeners().forEach(p -> p.beforeItemClick(before));
+        listeners.forEach(p -> p.beforeItemClick(before));
         if (before.isCancel()) {
             return;
         }
         ItemClickEvent event = new ItemClickEvent(bar, itemKey);
-        bar.getItemClickListeners().forEach(p -> p.itemClick(event));
+        listeners.forEach(p -> p.itemClick(event));
     }
 
     /** Clicks a list row: it becomes the selected and focused row unless a listener cancels. */

@@ -47,7 +47,7 @@ public class DynamicObject implements Serializable {
 
     public Object get(String prop) {
         int dot = prop.indexOf('.');
-        if (dot > 0) {
+        if (dot > 0 && !(type.isFree() && values.containsKey(prop))) {
             Object head = get(prop.substring(0, dot));
             return head instanceof DynamicObject ? ((DynamicObject) head).get(prop.substring(dot + 1)) : null;
         }

@@ -7,6 +7,9 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.model.CreditLimitUseBean;
 
 /**
@@ -62,20 +65,34 @@ public class CreditLimitHelper {
      * 保证金合作时取对应的实际授信额度
      */
     public static DynamicObject getRealCreditLimit(DynamicObject creditLimit) {
-        throw new UnsupportedOperationException("Jobs E1–E7");
+        // 额度上没有保证金合作的关联额度，实际授信额度即为本身
+        return creditLimit;
     }
 
     /**
      * 业务绑定id对应的授信占用记录
      */
     public static DynamicObjectCollection queryCreditUses(long bindId, Long creditLimitId, Long bizEntryId, String selectFields) {
-        throw new UnsupportedOperationException("Jobs E1–E7");
+        QFilter filter = new QFilter("sourcebillid", "=", bindId);
+        if (creditLimitId != null) {
+            filter.and("creditlimit", "=", creditLimitId);
+        }
+        if (bizEntryId != null) {
+            filter.and("sourcebillentryid", "=", bizEntryId);
+        }
+        return QueryServiceHelper.query("cfm_credituse", selectFields, new QFilter[]{filter});
     }
 
     /**
      * 业务单据的授信占用记录
      */
     public static DynamicObject getCreditUseBill(Long bizId, String entityName, Long bizEntryId) {
-        throw new UnsupportedOperationException("Jobs E1–E7");
+        // 无分录时不按分录过滤
+        QFilter filter = new QFilter("sourcebillid", "=", bizId).and("sourcetype", "=", entityName);
+        if (bizEntryId != null && bizEntryId != 0L) {
+            filter.and("sourcebillentryid", "=", bizEntryId);
+        }
+        DynamicObject[] uses = TmcDataServiceHelper.load("cfm_credituse", "id", new QFilter[]{filter});
+        return uses.length == 0 ? null : uses[0];
     }
 }

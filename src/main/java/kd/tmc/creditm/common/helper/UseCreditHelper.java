@@ -1,10 +1,20 @@
 package kd.tmc.creditm.common.helper;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.host.EntityMeta;
+import kd.bos.host.FieldMeta;
+import kd.bos.host.Meta;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
  * 额度使用单与额度占用配置
@@ -15,44 +25,107 @@ public class UseCreditHelper {
      * 行数据校验，通过时为空串
      */
     public static String checkRow(DynamicObject row) {
-        throw new UnsupportedOperationException("Jobs E1–E7");
+        String[][] musts = {{"finorginfo", "授信机构"}, {"currency", "币种"}, {"businessamount", "业务金额"}, {"creditamount", "占用金额"}};
+        List<String> empty = new ArrayList<>();
+        for (String[] must : musts) {
+            if (EmptyUtil.isEmpty(row.get(must[0]))) {
+                empty.add(must[1]);
+            }
+        }
+        // 授信额度单据按授信类别选择框架协议
+        if ("cfm_creditlimit".equals(row.getString("bizbilltype")) && EmptyUtil.isEmpty(row.get("credittype"))) {
+            empty.add("授信类别");
+        }
+        return empty.isEmpty() ? "" : ResManager.loadKDString("请先填写%s。", "UseCreditHelper_0", "tmc-creditm-common", String.join("、", empty));
     }
 
     public static QFilter getBizQfilter(DynamicObject config, DynamicObject org) {
-        throw new UnsupportedOperationException("Jobs E1–E7");
+        QFilter filter = new QFilter("org", "=", org.getPkValue());
+        // 业务单据类型“单据#贷款类型”只取该贷款类型的单据
+        String typeNum = config.getString("biztypenum");
+        if (typeNum != null && typeNum.contains("#")) {
+            filter.and("loantype", "=", typeNum.substring(typeNum.indexOf('#') + 1));
+        }
+        return filter;
     }
 
     /**
      * 配置对应的业务单据属性
      */
     public static Map<String, String> getSelectProps(DynamicObject config) {
-        throw new UnsupportedOperationException("Jobs E1–E7");
+        Map<String, String> props = new HashMap<>();
+        props.put("creditentry", config.getString("creditentry"));
+        props.put("creditprop", config.getString("creditprop"));
+        props.put("amtprop", config.getString("amtprop"));
+        EntityMeta meta = Meta.get(config.getDynamicObject("biztype").getString("number"));
+        for (DynamicObject row : config.getDynamicObjectCollection("entryentity")) {
+            String field = row.getString("field");
+            String path = row.getString("fieldname");
+            props.put(field, path);
+            FieldMeta f = meta == null ? null : meta.fields.get(path.substring(path.lastIndexOf('.') + 1));
+            if (f != null) {
+                // 字段类型，基础资料时另给主键属性
+                props.put(field + "_T", "basedata".equals(f.type) ? "DynamicObject" : f.type);
+                if ("basedata".equals(f.type)) {
+                    props.put(field + "_P", "id");
+                }
+            }
+        }
+        return props;
     }
 
     public static DynamicObject getBizBill(DynamicObject config, Object bizId) {
-        throw new UnsupportedOperationException("Jobs E1–E7");
+        return TmcDataServiceHelper.loadSingle(bizId, config.getDynamicObject("biztype").getString("number"));
     }
 
     /**
      * 按授信方汇总的分录占用金额
      */
     public static Map<Long, BigDecimal> getEntryCreditAmount(DynamicObject config, DynamicObject bizBill) {
-        throw new UnsupportedOperationException("Jobs E1–E7");
+        String entry = config.getString("creditentry");
+        String creditor = getSelectProps(config).get("creditot");
+        // 授信方在分录上时按行取，否则整单同一授信方
+        boolean onEntry = creditor.startsWith(entry + ".");
+        String amtProp = config.getString("amtprop").replace(entry + ".", "");
+        Map<Long, BigDecimal> amounts = new HashMap<>();
+        for (DynamicObject row : bizBill.getDynamicObjectCollection(entry)) {
+            Object value = onEntry ? row.get(creditor.substring(entry.length() + 1)) : bizBill.get(creditor);
+            long creditorId = value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : value == null ? 0L : Long.parseLong(String.valueOf(value));
+            if (creditorId != 0L) {
+                amounts.merge(creditorId, row.getBigDecimal(amtProp), BigDecimal::add);
+            }
+        }
+        return amounts;
     }
 
     public static BigDecimal getCreditAmount(DynamicObject config, DynamicObject bizBill) {
-        throw new UnsupportedOperationException("Jobs E1–E7");
+        return bizBill.getBigDecimal(config.getString("amtprop"));
     }
 
     /**
      * 业务单据实际占用的金额
      */
     public static BigDecimal getBillCreditAmount(DynamicObject config, DynamicObject bizBill, Long entryId, boolean notCircle) {
-        throw new UnsupportedOperationException("Jobs E1–E7");
+        // 有授信分录时entryId为授信方id
+        if (EmptyUtil.isEmpty(config.getString("creditentry"))) {
+            return getCreditAmount(config, bizBill);
+        }
+        return getEntryCreditAmount(config, bizBill).getOrDefault(entryId, BigDecimal.ZERO);
     }
 
     public static DynamicObject getUseConfig(String bizBillType) {
-        throw new UnsupportedOperationException("Jobs E1–E7");
+        DynamicObject[] configs = TmcDataServiceHelper.load("creditm_useconfig", "id",
+                new QFilter[]{new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue())});
+        for (DynamicObject config : configs) {
+            String key = config.getString("biztypenum");
+            if (EmptyUtil.isEmpty(key)) {
+                key = config.getDynamicObject("biztype").getString("number");
+            }
+            if (key.equals(bizBillType)) {
+                return config;
+            }
+        }
+        return null;
     }
 
     public static DynamicObject getUseConfigFromType(String entityName) {
@@ -60,7 +133,7 @@ public class UseCreditHelper {
     }
 
     public static DynamicObject loadSingleUseCreditById(Long id) {
-        throw new UnsupportedOperationException("Jobs E1–E7");
+        return TmcDataServiceHelper.loadSingle(id, "cfm_use_credit");
     }
 
     public static DynamicObject loadUseCreditByUniqueCode(String uniqueCode) {
