@@ -732,7 +732,7 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
             String creditProp = config.getString("creditprop");
             String creditorId = this.getCreditorField(config);
             QFilter bizQfilter = UseCreditHelper.getBizQfilter(config, (DynamicObject) this.getModel().getValue("org"));
-            DynamicObjectCollection bills = QueryServiceHelper.query("cfm_loanbill_bond", creditProp + "," + creditorId, new QFilter[]{
+            DynamicObjectCollection bills = QueryServiceHelper.query(config.getDynamicObject("biztype").getString("number"), creditProp + "," + creditorId, new QFilter[]{
                     new QFilter("id", "=", Long.parseLong(bindId)).and(bizQfilter)});
             Set<Long> creditorIds = bills.stream().map(o -> o.getLong(creditorId)).collect(Collectors.toSet());
             if(EmptyUtil.isNoEmpty(creditorIds)) {

@@ -187,4 +187,76 @@ class UseCreditBillEditTest {
         assertEquals(bank2.getPkValue(), value(view, "finorginfo"));
         assertEquals(0, new BigDecimal(500).compareTo((BigDecimal) value(view, "businessamount")));
     }
+
+    static List<Object> listed(FormView view, ListShowParameter p) {
+        return ((HostList) Host.openChild(view, p).getControl("billlistap")).pks();
+    }
+
+    @Test
+    void institutionLookup() {
+        FormView view = openNew();
+        DynamicObject bank3 = save("bd_finorginfo", "name", "中行", "enable", "1", "status", "C");
+        assertEquals(List.of(bank1.getPkValue(), bank2.getPkValue(), bank3.getPkValue()), listed(view, Host.lookup(view, "finorginfo")));
+        Host.enter(view, "bizbilltype", SL);
+        assertNull(Host.lookup(view, "finorginfo"));
+        assertEquals("请先选择单据编号。", view.lastNotice());
+        pickBill(view, SL, loan.getPkValue());
+        ListShowParameter p = Host.lookup(view, "finorginfo");
+        assertEquals(List.of(bank1.getPkValue(), bank2.getPkValue()), listed(view, p));
+        Host.pick(Host.openChild(view, p), bank1.getPkValue());
+        assertEquals(loan.getDynamicObjectCollection("banksyndicate_entry").get(0).getPkValue(), value(view, "bizentryid"));
+        assertEquals(0, new BigDecimal(300).compareTo((BigDecimal) value(view, "businessamount")));
+        Host.enter(view, "bizbilltype", "other");
+        Host.enter(view, "banktype", "bos_org");
+        assertEquals("08", Host.lookup(view, "finorginfo").getCustomParam("orgFuncId"));
+    }
+
+    @Test
+    void contractLookup() {
+        FormView view = openNew();
+        assertNull(Host.lookup(view, "contractno"));
+        assertEquals("请先填写授信机构、币种、业务金额、占用金额。", view.lastNotice());
+        pickBill(view, SL, loan.getPkValue());
+        slConfig.set("enable", "0");
+        SaveServiceHelper.save(new DynamicObject[]{slConfig});
+        assertNull(Host.lookup(view, "contractno"));
+        assertEquals("未找到授信占用额度配置，无法选择授信额度。", view.lastNotice());
+        slConfig.set("enable", "1");
+        SaveServiceHelper.save(new DynamicObject[]{slConfig});
+        CreditLimitUseBean bean = (CreditLimitUseBean) Host.lookup(view, "contractno").getCustomParam("KEY_F7PARAM");
+        assertEquals("cfm_loanbill", bean.getEntityName());
+        assertEquals(bank2.getPkValue(), bean.getFinOrgId());
+        assertEquals(0, new BigDecimal(500).compareTo(bean.getBizAmt()));
+    }
+
+    @Test
+    void fieldCascade() {
+        FormView view = openNew();
+        Host.enter(view, "businessamount", 800);
+        assertEquals(0, new BigDecimal(800).compareTo((BigDecimal) value(view, "creditamount")));
+        for (String key : new String[]{"currency", "creditamount"}) {
+            Host.enter(view, "contractno", limit.getPkValue());
+            assertEquals(usd.getPkValue(), value(view, "creditcurrency"));
+            Host.enter(view, key, "currency".equals(key) ? cny.getPkValue() : 700);
+            assertNull(value(view, "contractno"));
+            assertNull(value(view, "creditcurrency"));
+        }
+        pickBill(view, LC, contract.getPkValue());
+        Host.enter(view, "businesscode", "");
+        assertNull(value(view, "finorginfo"));
+        assertNotEquals(String.valueOf(contract.getPkValue()), value(view, "bindid"));
+    }
+
+    @Test
+    void savedLockBillShowsItsUsage() {
+        DynamicObject bill = save("cfm_use_credit", "changetype", "lock", "bindid", "888", "org", org, "contractno", limit, "bizbilltype", "other");
+        save("cfm_credituse", "sourcebillid", 888, "creditlimit", limit, "currency", cny, "realamt", 650);
+        FormView view = Host.openBill("cfm_use_credit", bill.getPkValue());
+        assertEquals(cny.getPkValue(), value(view, "creditcurrency"));
+        assertEquals(0, new BigDecimal(650).compareTo((BigDecimal) value(view, "lockamount")));
+        Host.runOperation(view, "submit");
+        Host.runOperation(view, "audit");
+        assertEquals(usd.getPkValue(), value(view, "creditcurrency"));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) value(view, "lockamount")));
+    }
 }
