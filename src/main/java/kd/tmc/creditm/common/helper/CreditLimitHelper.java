@@ -18,7 +18,8 @@ public class CreditLimitHelper {
      * 币种金额精度
      */
     public static int getAmtPrecision(DynamicObject currency) {
-        throw new UnsupportedOperationException("Jobs A1–A10");
+        // 未选币种时按两位小数
+        return currency == null ? 2 : currency.getInt("amtprecision");
     }
 
     /**
