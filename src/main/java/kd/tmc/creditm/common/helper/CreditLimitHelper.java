@@ -1,12 +1,19 @@
 package kd.tmc.creditm.common.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.model.CreditLimitUseBean;
 
 /**
@@ -40,7 +47,27 @@ public class CreditLimitHelper {
      * 按授信类别的预占金额
      */
     public static Map<String, BigDecimal> getPreAmountByCreditType(CreditLimitUseBean bean) {
-        throw new UnsupportedOperationException("Jobs D1–D2");
+        // 占用单据在其当前授信额度上已有的预占，键为授信类别id
+        Map<String, BigDecimal> preAmountMap = new HashMap<>();
+        for (DynamicObject preUse : getPreUses(bean)) {
+            preAmountMap.merge(typeKey(preUse), preUse.getBigDecimal("preamount"), BigDecimal::add);
+        }
+        return preAmountMap;
+    }
+
+    /**
+     * 占用单据在其当前授信额度上的预占记录
+     */
+    public static DynamicObject[] getPreUses(CreditLimitUseBean bean) {
+        return TmcDataServiceHelper.load("cfm_credituse", "credittype,preamount,realamt", new QFilter[]{
+                new QFilter("sourcetype", "=", bean.getEntityName()), new QFilter("sourcebillid", "=", bean.getPkId()),
+                new QFilter("creditlimit", "=", bean.getCreditLimitId()), new QFilter("preamount", ">", 0),
+                new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())});
+    }
+
+    private static String typeKey(DynamicObject use) {
+        DynamicObject creditType = use.getDynamicObject("credittype");
+        return String.valueOf(creditType == null ? 0L : creditType.getPkValue());
     }
 
     /**
@@ -48,7 +75,15 @@ public class CreditLimitHelper {
      */
     public static BigDecimal getCanUseCreditLimitAmt(CreditLimitUseBean bean, DynamicObject creditLimit,
             Map<String, BigDecimal> preAmountMap) {
-        throw new UnsupportedOperationException("Jobs D1–D2");
+        // 本单据已预占的部分对本单据仍可用
+        BigDecimal avaAmt = creditLimit.getBigDecimal("avaramt");
+        if (creditLimit.getLong("id") != bean.getCreditLimitId()) {
+            return avaAmt;
+        }
+        for (BigDecimal preAmt : preAmountMap.values()) {
+            avaAmt = avaAmt.add(preAmt);
+        }
+        return avaAmt;
     }
 
     /**
@@ -56,7 +91,51 @@ public class CreditLimitHelper {
      */
     public static List<Map<String, Object>> autoFillCreditLimitType(DynamicObject creditLimit, CreditLimitUseBean bean,
             BigDecimal rate, BigDecimal bizAmt) {
-        throw new UnsupportedOperationException("Jobs D1–D2");
+        Map<String, BigDecimal> preAmountMap = getPreAmountByCreditType(bean);
+        BigDecimal totalAva = getCanUseCreditLimitAmt(bean, creditLimit, preAmountMap);
+        BigDecimal left = bizAmt.multiply(rate).setScale(getAmtPrecision(creditLimit.getDynamicObject("currency")), RoundingMode.HALF_UP);
+        // 各授信类别已占用与预占的金额，本单据已预占的除外
+        Map<String, BigDecimal> usedMap = new HashMap<>();
+        for (DynamicObject use : TmcDataServiceHelper.load("cfm_credituse", "credittype,amount,preamount", new QFilter[]{
+                new QFilter("creditlimit", "=", creditLimit.getPkValue()), new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())})) {
+            usedMap.merge(typeKey(use), use.getBigDecimal("amount").add(use.getBigDecimal("preamount")), BigDecimal::add);
+        }
+        if (creditLimit.getLong("id") == bean.getCreditLimitId()) {
+            preAmountMap.forEach((k, v) -> usedMap.merge(k, v.negate(), BigDecimal::add));
+        }
+        // 品种分录每行一个额度池（其中的类别共用），无品种分录时整单额度为一个池；各类别可用不超过整单可用
+        List<Object[]> pools = new ArrayList<>();
+        for (DynamicObject row : creditLimit.getDynamicObjectCollection("entry_type")) {
+            List<Object> typeIds = new ArrayList<>();
+            BigDecimal avaAmt = row.getBigDecimal("t_totalamt");
+            for (DynamicObject type : row.getDynamicObjectCollection("t_credittype")) {
+                Object typeId = type.getDynamicObject("fbasedataid").getPkValue();
+                typeIds.add(typeId);
+                avaAmt = avaAmt.subtract(usedMap.getOrDefault(String.valueOf(typeId), BigDecimal.ZERO));
+            }
+            pools.add(new Object[]{typeIds, avaAmt, "type"});
+        }
+        if (pools.isEmpty()) {
+            DynamicObject type = creditLimit.getDynamicObject("credittype");
+            pools.add(new Object[]{Collections.singletonList(type == null ? 0L : type.getPkValue()), totalAva, "total"});
+        }
+        List<Map<String, Object>> dataList = new ArrayList<>();
+        for (Object[] pool : pools) {
+            BigDecimal poolAva = (BigDecimal) pool[1];
+            for (Object typeId : (List<?>) pool[0]) {
+                BigDecimal avaAmt = poolAva.min(totalAva).max(BigDecimal.ZERO);
+                BigDecimal useAmt = avaAmt.min(left);
+                Map<String, Object> data = new HashMap<>();
+                data.put("et_credittype", typeId);
+                data.put("et_ctrltype", pool[2]);
+                data.put("et_avaamt", avaAmt);
+                data.put("et_useamt", useAmt);
+                dataList.add(data);
+                poolAva = poolAva.subtract(useAmt);
+                left = left.subtract(useAmt);
+            }
+        }
+        return dataList;
     }
 
     /**

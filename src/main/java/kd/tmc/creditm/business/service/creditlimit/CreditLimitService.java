@@ -1,9 +1,17 @@
 package kd.tmc.creditm.business.service.creditlimit;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.creditm.common.helper.CreditLimitHelper;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.model.CreditLimitUseBean;
 
 /**
@@ -15,6 +23,45 @@ public class CreditLimitService {
      * 按授信类别明细记录授信额度占用
      */
     public void useCreditLimit(CreditLimitUseBean bean, DynamicObject creditLimit, List<Map<String, Object>> details) {
-        throw new UnsupportedOperationException("Jobs D1–D2");
+        DynamicObject limit = TmcDataServiceHelper.loadSingle(creditLimit.getPkValue(), "cfm_creditlimit");
+        List<DynamicObject> saveList = new ArrayList<>();
+        // 本单据在该额度上原有的预占由本次占用取代
+        if (limit.getLong("id") == bean.getCreditLimitId()) {
+            for (DynamicObject preUse : CreditLimitHelper.getPreUses(bean)) {
+                BigDecimal preAmt = preUse.getBigDecimal("preamount");
+                limit.set("preuseamt", limit.getBigDecimal("preuseamt").subtract(preAmt));
+                limit.set("avaramt", limit.getBigDecimal("avaramt").add(preAmt));
+                preUse.set("preamount", BigDecimal.ZERO);
+                preUse.set("realamt", preUse.getBigDecimal("realamt").subtract(preAmt));
+                saveList.add(preUse);
+            }
+        }
+        String amtProp = bean.isPreOccupy() ? "preamount" : "amount";
+        BigDecimal totalAmt = BigDecimal.ZERO;
+        for (Map<String, Object> detail : details) {
+            BigDecimal useAmt = (BigDecimal) detail.get("et_useamt");
+            DynamicObject use = BusinessDataServiceHelper.newDynamicObject("cfm_credituse");
+            use.set("billstatus", BillStatusEnum.AUDIT.getValue());
+            use.set("creditlimit", limit.getPkValue());
+            use.set("credittype", detail.get("et_credittype"));
+            use.set("currency", limit.get("currency"));
+            use.set("sourcetype", bean.getEntityName());
+            use.set("sourcebillid", bean.getPkId());
+            use.set("sourcebillentryid", bean.getSourceBillEntryId() != 0 ? bean.getSourceBillEntryId() : bean.getPkId());
+            use.set("bizamount", detail.get("bizamount"));
+            use.set("bizcreditamount", detail.get("amount"));
+            use.set("creditratio", detail.get("creditratio"));
+            use.set("creditrate", detail.get("exchangerate"));
+            use.set(amtProp, useAmt);
+            use.set("realamt", useAmt);
+            use.set("createtime", new Date());
+            saveList.add(use);
+            totalAmt = totalAmt.add(useAmt);
+        }
+        String limitProp = bean.isPreOccupy() ? "preuseamt" : "useamt";
+        limit.set(limitProp, limit.getBigDecimal(limitProp).add(totalAmt));
+        limit.set("avaramt", limit.getBigDecimal("avaramt").subtract(totalAmt));
+        saveList.add(limit);
+        SaveServiceHelper.save(saveList.toArray(new DynamicObject[0]));
     }
 }

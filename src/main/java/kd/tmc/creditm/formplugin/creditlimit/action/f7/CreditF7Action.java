@@ -2,9 +2,12 @@ package kd.tmc.creditm.formplugin.creditlimit.action.f7;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.list.BillList;
 import kd.tmc.creditm.common.action.FormActionResult;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 
 /**
  * 选择授信界面上的动作，执行时绑定该界面
@@ -36,13 +39,18 @@ public abstract class CreditF7Action {
      * 列表当前选中的授信额度，未选中时为 null
      */
     protected DynamicObject getCurrSelectCreditLimit() {
-        throw new UnsupportedOperationException("Jobs D1–D2");
+        BillList list = view.getControl("billlistap");
+        ListSelectedRowCollection rows = list.getSelectedRows();
+        return rows.isEmpty() ? null : TmcDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), "cfm_creditlimit");
     }
 
     /**
      * 清空已带出的授信数据
      */
     protected void clearCreditLimitData() {
-        throw new UnsupportedOperationException("Jobs D1–D2");
+        for (String key : new String[]{"targetcurrency", "exchangerate", "examt"}) {
+            getModel().setValue(key, null);
+        }
+        getModel().deleteEntryData("entryentity");
     }
 }
