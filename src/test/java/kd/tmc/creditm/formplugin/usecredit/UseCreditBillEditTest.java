@@ -19,15 +19,15 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.host.FormView;
 import kd.bos.host.HostList;
+import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.creditm.formplugin.TestData;
-import kd.tmc.fbp.common.model.CreditLimitUseBean;
 
 class UseCreditBillEditTest {
     static final String SL = "cfm_loanbill#sl", LC = "cfm_loancontractbill";
-    DynamicObject org, cny, usd, ct, bank1, bank2, limit, contract, loan, slConfig;
+    DynamicObject org, cny, usd, ct, bank1, bank2, limit, contract, loan, lcConfig;
 
     @BeforeEach
     void setUp() {
@@ -40,9 +40,9 @@ class UseCreditBillEditTest {
         bank1 = save("bd_finorginfo", "enable", "1", "status", "C");
         bank2 = save("bd_finorginfo", "enable", "1", "status", "C");
         save("bd_finorginfo", "enable", "0", "status", "C");
-        limit = save("cfm_creditlimit", "org", org, "currency", usd, "status", "C");
-        config(2, LC, "", "bd_finorginfo,bos_org", "", "creditlimit", "amount", "1", "creditorg");
-        slConfig = config(1, "cfm_loanbill", SL, "bd_finorginfo", "banksyndicate_entry",
+        limit = save("cfm_creditlimit", "org", org, "bank", bank1, "currency", usd, "status", "C", "avaramt", 5000);
+        lcConfig = config(2, LC, "", "bd_finorginfo,bos_org", "", "creditlimit", "amount", "1", "creditorg");
+        config(1, "cfm_loanbill", SL, "bd_finorginfo", "banksyndicate_entry",
                 "banksyndicate_entry.e_bankcreditlimit", "banksyndicate_entry.e_amount", "1", "banksyndicate_entry.e_bank");
         config(0, "cfm_loanbill_bond", "", "bd_finorginfo", "", "creditlimit", "amount", "0", "creditorg");
         contract = save(LC, "billno", "HT-1", "org", org, "creditorg", bank1, "credittype", ct, "currency", usd,
@@ -194,17 +194,24 @@ class UseCreditBillEditTest {
         FormView view = openNew();
         assertNull(lookup(view, "contractno"));
         assertEquals("请先填写授信机构、币种、业务金额、占用金额。", view.lastNotice());
-        pickBill(view, SL, loan.getPkValue());
-        slConfig.set("enable", "0");
-        SaveServiceHelper.save(new DynamicObject[]{slConfig});
+        pickBill(view, LC, contract.getPkValue());
+        lcConfig.set("enable", "0");
+        SaveServiceHelper.save(new DynamicObject[]{lcConfig});
         assertNull(lookup(view, "contractno"));
         assertEquals("未找到授信占用额度配置，无法选择授信额度。", view.lastNotice());
-        slConfig.set("enable", "1");
-        SaveServiceHelper.save(new DynamicObject[]{slConfig});
-        CreditLimitUseBean bean = (CreditLimitUseBean) lookup(view, "contractno").getCustomParam("KEY_F7PARAM");
-        assertEquals("cfm_loanbill", bean.getEntityName());
-        assertEquals(bank2.getPkValue(), bean.getFinOrgId());
-        assertEquals(500, bean.getBizAmt().intValue());
+        lcConfig.set("enable", "1");
+        SaveServiceHelper.save(new DynamicObject[]{lcConfig});
+        FormView f7 = openChild(view, lookup(view, "contractno"));
+        rowClick(f7, "billlistap", limit.getPkValue());
+        click(f7, "btnok");
+        assertEquals(limit.getPkValue(), value(view, "contractno"));
+        assertEquals(usd.getPkValue(), value(view, "creditcurrency"));
+        assertEquals(1000, value(view, "lockamount"));
+        // the contract grows: recalculating updates the stored usage
+        contract.set("amount", 1200);
+        SaveServiceHelper.save(new DynamicObject[]{contract});
+        enter(view, "contractno", null);
+        assertEquals(1200, Store.all("cfm_credituse").get(0).getBigDecimal("realamt").intValue());
     }
 
     @Test
