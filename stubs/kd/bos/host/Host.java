@@ -73,10 +73,13 @@ public class Host {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject data = pk == null ? null : Store.load(meta.name, pk);
         view.setModel(new DataModel(view, data != null ? data : meta.newObject()));
+        // values set while the new data is made fire no propertyChanged
+        view.getDataModel().beginInit();
         if (data == null) {
             view.getPlugins().forEach(p -> p.afterCreateNewData(e));
             view.getDataModel().setDataChanged(false);
         }
+        view.getDataModel().endInit();
         bind(view);
         return view;
     }

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.creditm.formplugin.TestData;
 
 class UseCreditBillEditTest {
-    static final String SL = "cfm_loanbill#sl", LC = "cfm_loancontractbill";
+    static final String SL = "cfm_loanbill#sl", LC = "cfm_loancontractbill", CL = "cfm_creditlimit";
     DynamicObject org, cny, usd, ct, bank1, bank2, limit, contract, loan, lcConfig;
 
     @BeforeEach
@@ -40,11 +40,13 @@ class UseCreditBillEditTest {
         bank1 = save("bd_finorginfo", "enable", "1", "status", "C");
         bank2 = save("bd_finorginfo", "enable", "1", "status", "C");
         save("bd_finorginfo", "enable", "0", "status", "C");
-        limit = save("cfm_creditlimit", "org", org, "bank", bank1, "currency", usd, "status", "C", "avaramt", 5000);
-        lcConfig = config(2, LC, "", "bd_finorginfo,bos_org", "", "creditlimit", "amount", "1", "creditorg");
-        config(1, "cfm_loanbill", SL, "bd_finorginfo", "banksyndicate_entry",
-                "banksyndicate_entry.e_bankcreditlimit", "banksyndicate_entry.e_amount", "1", "banksyndicate_entry.e_bank");
-        config(0, "cfm_loanbill_bond", "", "bd_finorginfo", "", "creditlimit", "amount", "0", "creditorg");
+        limit = save("cfm_creditlimit", "org", org, "bank", bank1, "currency", usd, "status", "C", "avaramt", 5000,
+                "number", "ED-1", "credittype", ct, "totalamt", 1000);
+        lcConfig = config(2, LC, "", "bd_finorginfo,bos_org", "", "creditlimit", "amount", "1", "billno", "creditorg");
+        config(1, "cfm_loanbill", SL, "bd_finorginfo", "banksyndicate_entry", "banksyndicate_entry.e_bankcreditlimit",
+                "banksyndicate_entry.e_amount", "1", "billno", "banksyndicate_entry.e_bank");
+        config(3, CL, "", "bd_finorginfo", "", "framework", "totalamt", "1", "number", "bank");
+        config(0, "cfm_loanbill_bond", "", "bd_finorginfo", "", "creditlimit", "amount", "0", "billno", "creditorg");
         contract = save(LC, "billno", "HT-1", "org", org, "creditorg", bank1, "credittype", ct, "currency", usd,
                 "enddate", day("2025-01-01"), "amount", 1000);
         save(LC, "org", save("bos_org"), "amount", 50);
@@ -65,12 +67,12 @@ class UseCreditBillEditTest {
     }
 
     DynamicObject config(int order, String entity, String num, String bankTypes, String entry, String creditProp,
-            String amtProp, String enable, String creditor) {
+            String amtProp, String enable, String billNo, String creditor) {
         save("bos_entityobject", "id", entity, "number", entity);
         DynamicObject c = BusinessDataServiceHelper.newDynamicObject("creditm_useconfig");
         Object[] kv = {"name", entity, "order", order, "biztype", entity, "biztypenum", num, "banktypecoms", bankTypes,
                 "creditentry", entry, "creditprop", creditProp, "amtprop", amtProp, "enable", enable,
-                "billnoprop", "billno", "currencyprop", "currency", "enddateprop", "enddate", "credittype", "credittype", "creditot", creditor};
+                "billnoprop", billNo, "currencyprop", "currency", "enddateprop", "enddate", "credittype", "credittype", "creditot", creditor};
         for (int i = 0; i < kv.length; i += 2) {
             if (i < 18) {
                 c.set((String) kv[i], kv[i + 1]);
@@ -113,7 +115,7 @@ class UseCreditBillEditTest {
     void newLockBill() {
         FormView view = openBill("cfm_use_credit", null);
         assertFalse(((String) value(view, "bindid")).isEmpty());
-        assertEquals(List.of(SL, LC, "other"), types(view));
+        assertEquals(List.of(SL, LC, CL, "other"), types(view));
         clickItem(view, "tbmain", "bar_new");
         assertEquals(org.getPkValue(), value(view, "org"));
         assertEquals("lock", value(view, "changetype"));
@@ -124,7 +126,7 @@ class UseCreditBillEditTest {
 
     @Test
     void releaseBill() {
-        DynamicObject lock = save("cfm_use_credit", "bindid", "777", "org", org, "finorginfo", bank1, "businessamount", 1000,
+        DynamicObject lock = save("cfm_use_credit", "bindid", "777", "bizbilltype", LC, "org", org, "finorginfo", bank1, "businessamount", 1000,
                 "amountreleased", 300, "contractno", limit, "billstatus", "C");
         save("cfm_credituse", "sourcebillid", 777, "creditlimit", save("cfm_creditlimit"), "realamt", 1);
         save("cfm_credituse", "sourcebillid", 777, "creditlimit", limit, "currency", usd, "realamt", 140);
@@ -212,6 +214,22 @@ class UseCreditBillEditTest {
         SaveServiceHelper.save(new DynamicObject[]{contract});
         enter(view, "contractno", null);
         assertEquals(1200, Store.all("cfm_credituse").get(0).getBigDecimal("realamt").intValue());
+    }
+
+    @Test
+    void creditLimitBillTypeLooksUpFrameworks() {
+        FormView view = openNew();
+        save(CL, "org", org, "banktype", "bos_org");
+        enter(view, "bizbilltype", CL);
+        click(view, "businesscode");
+        assertEquals("bos_listf7", view.lastShown().getFormId());
+        assertEquals(List.of(limit.getPkValue()), listed(view, view.lastShown()));
+        pick(openChild(view, view.lastShown()), limit.getPkValue());
+        assertEquals("ED-1", value(view, "businesscode"));
+        ListShowParameter p = lookup(view, "contractno");
+        assertEquals(true, p.getCustomParam("isframework"));
+        assertEquals(ct.getPkValue(), p.getCustomParam("credittype"));
+        assertEquals(1000, ((BigDecimal) p.getCustomParam("totalamt")).intValue());
     }
 
     @Test
