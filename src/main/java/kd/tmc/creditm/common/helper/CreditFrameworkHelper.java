@@ -20,7 +20,16 @@ public class CreditFrameworkHelper {
      */
     public static QFilter getFrameLimitFilter(long orgId, DynamicObject bank, String bankType, DynamicObject creditType,
             long currencyId, BigDecimal totalAmt) {
-        throw new UnsupportedOperationException("Jobs A1–A10");
+        // 组织可在表头或主组织分录上；各组织、品种的可用额度在列表选择时再校验
+        QFilter orgFilter = new QFilter("org", "=", orgId).or(new QFilter("entry_org.o_org", "=", orgId));
+        return new QFilter("isframework", "=", true)
+                .and("status", "=", kd.tmc.fbp.common.enums.BillStatusEnum.AUDIT.getValue())
+                .and("banktype", "=", bankType)
+                .and("bank", "=", bank.getPkValue())
+                .and("currency", "=", currencyId)
+                .and(orgFilter)
+                .and("entry_type.t_credittype", "=", creditType.getPkValue())
+                .and("avaramt", ">=", totalAmt);
     }
 
     /**

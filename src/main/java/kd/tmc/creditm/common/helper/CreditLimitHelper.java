@@ -18,14 +18,22 @@ public class CreditLimitHelper {
      * 币种金额精度
      */
     public static int getAmtPrecision(DynamicObject currency) {
-        throw new UnsupportedOperationException("Jobs A1–A10");
+        // 未选币种时按两位小数
+        return currency == null ? 2 : currency.getInt("amtprecision");
     }
 
     /**
      * 分录行上基础资料字段的id
      */
     public static Set<Long> getMultiPorpIds(DynamicObjectCollection rows, String prop) {
-        throw new UnsupportedOperationException("Jobs A1–A10");
+        Set<Long> ids = new java.util.HashSet<>();
+        for (DynamicObject row : rows) {
+            DynamicObject value = row.getDynamicObject(prop);
+            if (value != null) {
+                ids.add(value.getLong("id"));
+            }
+        }
+        return ids;
     }
 
     /**

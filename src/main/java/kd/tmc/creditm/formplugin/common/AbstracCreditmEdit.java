@@ -1,5 +1,12 @@
 package kd.tmc.creditm.formplugin.common;
 
+import java.math.BigDecimal;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.tmc.fbp.formplugin.edit.AbstractTmcBillEdit;
 
@@ -12,25 +19,97 @@ public abstract class AbstracCreditmEdit extends AbstractTmcBillEdit {
      * 校验分录行单笔额度不超过总额度
      */
     protected void checkDetailSingleAmt(String entry, String totalField, String singleField) {
-        throw new UnsupportedOperationException("Jobs A1–A10");
+        DynamicObjectCollection rows = this.getModel().getEntryEntity(entry);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getBigDecimal(singleField).compareTo(rows.get(i).getBigDecimal(totalField)) > 0) {
+                this.getView().showTipNotification(ResManager.loadKDString("第%s行的单笔额度不能大于总额度。", "AbstracCreditmEdit_3", "tmc-creditm-formplugin", i + 1));
+                return;
+            }
+        }
     }
 
     /**
      * 按表头组织生成默认组织分录
      */
     protected void setDetaultOrgEntry() {
-        throw new UnsupportedOperationException("Jobs A1–A10");
+        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        if (org == null) {
+            return;
+        }
+        if (this.getModel().getEntryRowCount("entry_org") == 0) {
+            this.getModel().createNewEntryRow("entry_org");
+        }
+        // 只有一行时该行即默认行，随表头组织变化；已拆分多行时不改动
+        if (this.getModel().getEntryRowCount("entry_org") == 1) {
+            this.getModel().setValue("o_org", new Object[]{org.getPkValue()}, 0);
+        }
     }
 
+    /**
+     * 新增行的单笔额度默认取该行总额度，该行未录总额度时取表头授信额度
+     */
     protected void setSingleAmt(String entry, int rowIndex, String totalField, String singleField) {
-        throw new UnsupportedOperationException("Jobs A1–A10");
+        BigDecimal amt = (BigDecimal) this.getModel().getValue(totalField, rowIndex);
+        this.getModel().setValue(singleField, amt.signum() != 0 ? amt : this.getModel().getValue("totalamt"), rowIndex);
     }
 
+    /**
+     * 按主组织分录的组织和品种分录的品种生成组合明细，已有的组合不重复生成
+     */
     protected void createDetail(String entry, BeforeDoOperationEventArgs args) {
-        throw new UnsupportedOperationException("Jobs A1–A10");
+        Set<Object> orgIds = getIds("entry_org", "o_org");
+        Set<Object> typeIds = getIds("entry_type", "t_credittype");
+        if (orgIds.isEmpty() || typeIds.isEmpty()) {
+            args.setCancel(true);
+            this.getView().showTipNotification(ResManager.loadKDString("请先录入授信主体和授信品种。", "AbstracCreditmEdit_4", "tmc-creditm-formplugin"));
+            return;
+        }
+        Set<String> exists = new LinkedHashSet<>();
+        for (DynamicObject row : this.getModel().getEntryEntity(entry)) {
+            for (Object orgId : ids(row.getDynamicObjectCollection("m_org"))) {
+                for (Object typeId : ids(row.getDynamicObjectCollection("m_credittype"))) {
+                    exists.add(orgId + "#" + typeId);
+                }
+            }
+        }
+        for (Object orgId : orgIds) {
+            for (Object typeId : typeIds) {
+                if (exists.add(orgId + "#" + typeId)) {
+                    int row = this.getModel().createNewEntryRow(entry);
+                    this.getModel().setValue("m_org", new Object[]{orgId}, row);
+                    this.getModel().setValue("m_credittype", new Object[]{typeId}, row);
+                }
+            }
+        }
     }
 
+    /**
+     * 按行顺序重排序号，不计为页面修改
+     */
     protected void refeshOrderNum(String entry, String orderNumField) {
-        throw new UnsupportedOperationException("Jobs A1–A10");
+        boolean isChanged = this.getModel().getDataChanged();
+        this.getModel().beginInit();
+        for (int i = 0; i < this.getModel().getEntryRowCount(entry); i++) {
+            this.getModel().setValue(orderNumField, i + 1, i);
+        }
+        this.getModel().endInit();
+        this.getModel().setDataChanged(isChanged);
+        this.getView().updateView(entry);
+    }
+
+    private Set<Object> getIds(String entry, String field) {
+        Set<Object> ids = new LinkedHashSet<>();
+        for (DynamicObject row : this.getModel().getEntryEntity(entry)) {
+            ids.addAll(ids(row.getDynamicObjectCollection(field)));
+        }
+        return ids;
+    }
+
+    private static Set<Object> ids(DynamicObjectCollection values) {
+        Set<Object> ids = new LinkedHashSet<>();
+        for (DynamicObject value : values) {
+            ids.add(value.getDynamicObject("fbasedataid").getPkValue());
+        }
+        return ids;
     }
 }

@@ -62,10 +62,10 @@ public class CreditLimitDetailEdit extends AbstracCreditmEdit implements RowClic
         super.propertyChanged(e);
         String prop = e.getProperty().getName();
         switch(prop) {
-            // A change to the combined total amount checks the single amounts on the combined
+            // A change to the combined total amount checks the single amounts on the type
             // entry rows against their totals.
             case "m_totalamt":
-                checkDetailSingleAmt("entry_mult", "t_totalamt", "t_singleamt");
+                checkDetailSingleAmt("entry_type", "t_totalamt", "t_singleamt");
                 break;
 
             case "org":

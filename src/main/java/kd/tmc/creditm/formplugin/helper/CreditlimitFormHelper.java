@@ -1,8 +1,12 @@
 package kd.tmc.creditm.formplugin.helper;
 
+import java.math.BigDecimal;
+import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
  * 授信额度界面辅助
@@ -13,6 +17,39 @@ public class CreditlimitFormHelper {
      * 两个版本分录的差异行号（从0开始）；null 表示整个分录不同
      */
     public static Set<Integer> compareEntry(DynamicObject shownBill, DynamicObject compareBill, String entryKey) {
-        throw new UnsupportedOperationException("Jobs A1–A10");
+        DynamicObjectCollection rows = shownBill.getDynamicObjectCollection(entryKey);
+        DynamicObjectCollection compareRows = compareBill == null ? null : compareBill.getDynamicObjectCollection(entryKey);
+        // 行数不同时整个分录视为不同
+        if (compareRows == null || rows.size() != compareRows.size()) {
+            return null;
+        }
+        Set<Integer> diffRows = new HashSet<>();
+        for (int i = 0; i < rows.size(); i++) {
+            for (String field : rows.get(i).getDynamicObjectType().getFields().keySet()) {
+                if (!"id".equals(field) && !"seq".equals(field)
+                        && !Objects.equals(plain(rows.get(i).get(field)), plain(compareRows.get(i).get(field)))) {
+                    diffRows.add(i);
+                    break;
+                }
+            }
+        }
+        return diffRows;
+    }
+
+    /**
+     * 比较用的值：基础资料取主键，多选基础资料取主键集合，金额去掉末尾的0
+     */
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            Set<Object> ids = new HashSet<>();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                ids.add(plain(row.get("fbasedataid")));
+            }
+            return ids;
+        }
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        return value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros() : value;
     }
 }
