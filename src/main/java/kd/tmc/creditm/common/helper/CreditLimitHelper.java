@@ -34,7 +34,14 @@ public class CreditLimitHelper {
      * 分录行上基础资料字段的id
      */
     public static Set<Long> getMultiPorpIds(DynamicObjectCollection rows, String prop) {
-        throw new UnsupportedOperationException("Jobs A1–A10");
+        Set<Long> ids = new java.util.HashSet<>();
+        for (DynamicObject row : rows) {
+            DynamicObject value = row.getDynamicObject(prop);
+            if (value != null) {
+                ids.add(value.getLong("id"));
+            }
+        }
+        return ids;
     }
 
     /**
