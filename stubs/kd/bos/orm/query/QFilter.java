@@ -69,10 +69,10 @@ public class QFilter implements Serializable {
         boolean negated = "not in".equals(op) || "!=".equals(op) || "<>".equals(op);
         for (Object v : found) {
             if (compareOne(v) != negated) {
-                return !negated;
+                return true;
             }
         }
-        return negated;
+        return false;
     }
 
     private boolean compareOne(Object v) {

@@ -23,7 +23,7 @@ import kd.tmc.creditm.formplugin.TestData;
 /** Jobs F1–F7: the batch credit use form */
 class UseCreditBatchFormTest {
     static final String E = "usecreditdetails";
-    DynamicObject cny, org1, org2, bank;
+    DynamicObject cny, org1, org2, bank, bank2, loan;
 
     @BeforeEach
     void setUp() {
@@ -33,6 +33,15 @@ class UseCreditBatchFormTest {
         org2 = TestData.save("bos_org", "name", "二公司", "basecurrency", cny);
         bank = TestData.save("bd_finorginfo", "name", "工行", "enable", "1", "status", "C");
         TestData.user(org1, org2);
+        bank2 = TestData.save("bd_finorginfo", "name", "农行");
+        loan = TestData.save("cfm_loanbill", "billno", "JK-1", "org", org1, "currency", cny);
+        for (DynamicObject b : new DynamicObject[]{bank, bank2}) {
+            DynamicObject row = loan.getDynamicObjectCollection("banksyndicate_entry").addNew();
+            row.set("e_bank", b);
+            row.set("e_amount", 300);
+        }
+        Store.save(loan);
+        TestData.save("cfm_loanbill", "billno", "JK-2", "org", org2);
     }
 
     static FormView open(Object org) {
@@ -48,10 +57,25 @@ class UseCreditBatchFormTest {
         return o == null ? null : o.getPkValue();
     }
 
-    static DynamicObject config(String number, String name, int order, String bankTypes) {
-        DynamicObject type = TestData.save("bos_entityobject", "id", number, "number", number, "name", name);
-        return TestData.save("creditm_useconfig", "name", name, "enable", "1", "order", order, "biztype", type,
-                "biztypenum", number, "banktypecoms", bankTypes);
+    /** usage configs: loan bills by syndicate row (creditor per row), loan contracts by header */
+    static void configs() {
+        config("cfm_loanbill", "借款单", 1, "bd_finorginfo", "banksyndicate_entry.", "e_bank");
+        config("cfm_loancontractbill", "贷款合同", 2, "bd_finorginfo,bos_org", "", "creditorg");
+        TestData.save("creditm_useconfig", "name", "停用", "enable", "0", "biztypenum", "x", "banktypecoms", "");
+    }
+
+    static void config(String number, String name, int order, String bankTypes, String entry, String creditor) {
+        DynamicObject c = TestData.save("creditm_useconfig", "name", name, "enable", "1", "order", order, "biztypenum", number,
+                "biztype", TestData.save("bos_entityobject", "id", number, "number", number), "banktypecoms", bankTypes,
+                "creditentry", entry.replace(".", ""), "creditprop", entry + "e_bankcreditlimit", "amtprop", entry + "e_amount");
+        String[] props = {"billnoprop", "billno", "currencyprop", "currency", "startdateprop", "startdate",
+                "enddateprop", "enddate", "credittype", "credittype", "creditot", entry + creditor};
+        for (int i = 0; i < props.length; i += 2) {
+            DynamicObject row = c.getDynamicObjectCollection("entryentity").addNew();
+            row.set("field", props[i]);
+            row.set("fieldname", props[i + 1]);
+        }
+        Store.save(c);
     }
 
     /** two filled "other" rows */
@@ -72,7 +96,7 @@ class UseCreditBatchFormTest {
 
     @Test
     void f1NewPageRowsAndCopies() {
-        config("cfm_loanbill", "借款单", 1, "bd_finorginfo");
+        configs();
         FormView view = open(org2.getPkValue());
         IDataModel m = view.getModel();
         assertEquals(org2.getPkValue(), pk(m, "companydy", -1));
@@ -169,9 +193,7 @@ class UseCreditBatchFormTest {
 
     @Test
     void f5BillTypesByFundingType() {
-        config("cfm_loancontractbill", "贷款合同", 2, "bd_finorginfo,bos_org");
-        config("cfm_loanbill", "借款单", 1, "bd_finorginfo");
-        TestData.save("creditm_useconfig", "name", "停用", "enable", "0", "biztypenum", "x", "banktypecoms", "");
+        configs();
         FormView view = twoRows();
         IDataModel m = view.getModel();
         assertEquals("借款单贷款合同其他", view.<ComboEdit>getControl("bizbilltype").getComboItems().stream()
@@ -207,5 +229,54 @@ class UseCreditBatchFormTest {
         assertNull(Host.lookup(view, "contractno", 1));
         assertEquals(List.of("tip: 单据类型为其他时，不能选择业务单据。", "tip: 请先选择资金组织。", "error: 请先选择资金组织。"), view.notices);
         assertTrue(view.shownForms.isEmpty());
+    }
+
+    /** the loan bill picked on row 0: its two creditor rows fill two rows */
+    FormView loanRows() {
+        configs();
+        FormView view = open(org1.getPkValue());
+        Host.enter(view, "bizbilltype", "cfm_loanbill", 0);
+        Host.click(view, "businesscode");
+        FormView list = Host.openChild(view, view.lastShown());
+        assertEquals(List.of(loan.getPkValue()), list.<HostList>getControl("billlistap").pks());
+        Host.pick(list, loan.getPkValue());
+        return view;
+    }
+
+    @Test
+    void f6BusinessBillFillsOneRowPerCreditor() {
+        FormView view = loanRows();
+        IDataModel m = view.getModel();
+        assertEquals(2, m.getEntryRowCount(E));
+        for (int i = 0; i < 2; i++) {
+            assertEquals("JK-1|cfm_loanbill|" + loan.getPkValue() + "|" + loan.getDynamicObjectCollection("banksyndicate_entry").get(i).getPkValue()
+                    + "|300", m.getValue("businesscode", i) + "|" + m.getValue("bizbilltype", i) + "|" + m.getValue("bindid", i)
+                    + "|" + m.getValue("bizentryid", i) + "|" + ((BigDecimal) m.getValue("businessamount", i)).intValue());
+        }
+        assertEquals(List.of(bank.getPkValue(), bank2.getPkValue()), List.of(pk(m, "finorginfo", 0), pk(m, "finorginfo", 1)));
+        // both creditor rows are taken: the bill is no longer listed
+        Host.addRow(view, E);
+        Host.enter(view, "bizbilltype", "cfm_loanbill", 2);
+        Host.click(view, "businesscode");
+        assertEquals(List.of(), Host.openChild(view, view.lastShown()).<HostList>getControl("billlistap").pks());
+    }
+
+    @Test
+    void f7ContractRecalculatesFromTheBill() {
+        FormView view = loanRows();
+        IDataModel m = view.getModel();
+        DynamicObject limit = TestData.save("cfm_creditlimit", "status", "C", "org", org1, "bank", bank, "currency", cny, "totalamt", 1000, "avaramt", 1000);
+        assertNull(Host.lookup(view, "contractno", 0));
+        assertEquals("请先填写占用金额。", view.lastNotice());
+        Host.enter(view, "creditamount", 150, 0);
+        // the bill's row grows after it was chosen
+        loan.getDynamicObjectCollection("banksyndicate_entry").get(0).set("e_amount", 400);
+        Store.save(loan);
+        FormView f7 = Host.openChild(view, Host.lookup(view, "contractno", 0));
+        Host.rowClick(f7, "billlistap", limit.getPkValue());
+        Host.click(f7, "btnok");
+        assertEquals(limit.getPkValue(), pk(m, "contractno", 0));
+        assertEquals("400|200", ((BigDecimal) m.getValue("businessamount", 0)).intValue() + "|" + ((BigDecimal) m.getValue("creditamount", 0)).intValue());
+        assertEquals("400|200", Store.all("cfm_credituse").stream().map(o -> o.getBigDecimal("bizamount").intValue() + "|" + o.getBigDecimal("realamt").intValue()).collect(Collectors.joining(",")));
     }
 }
