@@ -5,15 +5,28 @@ import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.host.Store;
 import kd.tmc.fbp.common.model.interest.ReturnCreditLimitInfo;
 
 public class CreditLimitServiceHelper {
     /**
      * Lowers the usage record's realamt and its amount (preamount when pre-occupied) by the returned amount,
-     * and the limit's useamt (preuseamt) by the same, raising its avaramt; both are saved.
+     * and the limit's useamt (preuseamt) by the same, raising its avaramt; both are saved. A refusal marks the
+     * caller's open transaction for rollback.
      */
     public static ReturnCreditLimitInfo returnCreditLimit(ReturnCreditLimitInfo info) {
+        try (TXHandle tx = TX.required()) {
+            ReturnCreditLimitInfo result = doReturn(info);
+            if (!result.isSuccess()) {
+                tx.markRollback();
+            }
+            return result;
+        }
+    }
+
+    private static ReturnCreditLimitInfo doReturn(ReturnCreditLimitInfo info) {
         DynamicObject use = Store.load("cfm_credituse", info.getReturnBillId() != 0 ? info.getReturnBillId() : info.getBizBillId());
         DynamicObject limit = use == null ? null : use.getDynamicObject("creditlimit");
         if (limit == null) {

@@ -5,6 +5,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 
 /**
  * 额度使用单与额度占用配置
@@ -56,7 +58,9 @@ public class UseCreditHelper {
     }
 
     public static DynamicObject getUseConfigFromType(String entityName) {
-        throw new UnsupportedOperationException("Jobs C1–C4");
+        DynamicObject[] configs = TmcDataServiceHelper.load("creditm_useconfig", "id,creditprop,creditentry",
+                new QFilter[]{new QFilter("biztype", "=", entityName), new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue())});
+        return configs.length == 0 ? null : configs[0];
     }
 
     public static DynamicObject loadSingleUseCreditById(Long id) {
