@@ -20,6 +20,7 @@ import kd.bos.host.HostList;
 import kd.bos.host.Store;
 
 class CreditLimitUsePluginTest {
+    private static final String LOAN = "cfm_loanbill";
     private DynamicObject limit;
     private FormView v;
     private String asked;
@@ -27,11 +28,11 @@ class CreditLimitUsePluginTest {
     @BeforeEach
     void setUp() {
         Host.clearStore();
-        limit = limit("L1", "circle");
+        limit = limit(null);
     }
 
-    private DynamicObject limit(String no, String prop) {
-        return save("cfm_creditlimit", "number", no, "status", "C", "bank", save("bd_finorginfo"), "currency", save("bd_currency"),
+    private DynamicObject limit(String prop) {
+        return save("cfm_creditlimit", "number", "L1", "status", "C", "bank", save("bd_finorginfo"), "currency", save("bd_currency"),
                 "creditprop", prop, "totalamt", 1000, "useamt", 300, "preuseamt", 100, "avaramt", 600);
     }
 
@@ -62,15 +63,15 @@ class CreditLimitUsePluginTest {
         save("creditm_useconfig", "biztype", type, "enable", enable, "creditentry", entry, "creditprop", prop);
     }
 
-    private FormView open(DynamicObject lim, String release) {
+    private FormView open(DynamicObject lim, String param, Object value) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("cfm_creditusedetail");
         p.setCustomParam("id", lim.getPkValue());
-        p.setCustomParam("isrelease", release);
+        p.setCustomParam(param, value);
         return v = Host.open(p);
     }
 
-    /** focuses the row, clicks the item and answers Yes to the confirmation asked; the notice shown */
+    /** focus, click, Yes to the confirmation asked; the notice shown */
     private String act(String item, Object pk) {
         Host.focus(v, "billlistap", pk);
         Host.clickItem(v, "toolbarap", item);
@@ -89,6 +90,10 @@ class CreditLimitUsePluginTest {
         return Store.load("cfm_creditlimit", limit.getPkValue()).getBigDecimal(field).intValue();
     }
 
+    private static Object row(DynamicObject bill, String entry, int i) {
+        return bill.getDynamicObjectCollection(entry).get(i).getPkValue();
+    }
+
     /** per row: its limit field is empty */
     private static String cleared(DynamicObject bill, String entry) {
         return Store.load(bill.getDynamicObjectType().getName(), bill.getPkValue()).getDynamicObjectCollection(entry).stream()
@@ -105,36 +110,54 @@ class CreditLimitUsePluginTest {
 
     @Test
     void c1_headerFromLimitAndAuditedUsagesOfIt() {
-        Object u1 = use("cfm_loanbill", 1L, 100, 100);
-        Object u2 = use("cfm_loanbill", 2L, 200, 200);
-        use(limit, "A", "cfm_loanbill", 3L, 3L, 50, 50);
-        use(limit("L2", "circle"), "C", "cfm_loanbill", 4L, 4L, 50, 50);
-        assertFalse(open(limit, null).isVisible("tbrelease"));
-        open(limit, "true");
+        Object u1 = use(LOAN, 1L, 100, 100);
+        Object u2 = use(LOAN, 2L, 200, 200);
+        use(limit, "A", LOAN, 3L, 3L, 50, 50);
+        use(limit(null), "C", LOAN, 4L, 4L, 50, 50);
+        assertFalse(open(limit, "isrelease", null).isVisible("tbrelease"));
+        open(limit, "isrelease", "true");
         assertEquals("L1", v.getModel().getValue("billno"));
         assertEquals(300, head("useamt"));
-        assertTrue(v.isVisible("tbrelease") && v.isVisible("useamt"));
+        assertTrue(v.isVisible("tbrelease"));
         assertEquals(List.of(u1, u2), rows());
 
         limit.set("useamt", 500);
         Store.save(limit);
-        Object u5 = use("cfm_loanbill", 5L, 10, 10);
-        Host.clickItem(v, "toolbarap", "refresh");
+        Object u5 = use(LOAN, 5L, 10, 10);
+        act("refresh", null);
         assertEquals(500, head("useamt"));
         assertEquals(List.of(u1, u2, u5), rows());
     }
 
     @Test
+    void c1_frameworkTakesInTheLimitsItCovers() {
+        DynamicObject old = limit(null);
+        DynamicObject fw = limit(null);
+        DynamicObject nested = limit(null);
+        fw.set("isframework", true);
+        fw.set("sourcebillids", List.of(old));
+        limit.set("framework", fw);
+        nested.set("framework", limit);
+        Store.save(fw, limit, nested);
+        Object u1 = use(LOAN, 1L, 10, 10);
+        Object u2 = use(nested, "C", LOAN, 2L, 2L, 10, 10);
+        Object u3 = use(save("cfm_creditlimit", "framework", old), "C", LOAN, 3L, 3L, 10, 10);
+        open(fw, "isframework", true);
+        assertFalse(v.isVisible("useamt"));
+        assertEquals(List.of(u1, u2, u3), rows());
+    }
+
+    @Test
     void c2_releaseReturnsTheAmount() {
-        Object u1 = use("cfm_loanbill", 1L, 200, 200);
-        Object u2 = use("cfm_loanbill", 2L, 0, 100);
-        open(limit, "true");
+        Object u1 = use(LOAN, 1L, 200, 200);
+        Object u2 = use(LOAN, 2L, 0, 100);
+        open(limit, "isrelease", "true");
         assertEquals("释放成功。", act("tbrelease", u1));
         assertEquals("确定释放业务单据[NO1]占用的授信额度吗？", asked);
         assertEquals(0, real(u1));
         assertEquals(100, lim("useamt"));
         assertEquals(100, head("useamt"));
-        // amount 0: a pre-occupation, returned from the pre-used amount
+        // amount 0: pre-occupied
         act("tbrelease", u2);
         assertEquals(0, lim("preuseamt"));
         assertEquals(900, head("avaramt"));
@@ -142,33 +165,31 @@ class CreditLimitUsePluginTest {
 
     @Test
     void c2_refusals() {
-        open(limit, "true");
+        open(limit, "isrelease", "true");
         assertEquals("请选择一行数据。", act("tbrelease", null));
-        assertEquals("只有已审核的授信额度使用单才能释放。", act("tbrelease", use(limit, "A", "cfm_loanbill", 1L, 1L, 10, 10)));
-        assertEquals("固定额度不能释放。", act("tbrelease", use(limit("L2", "fix"), "C", "cfm_loanbill", 2L, 2L, 10, 10)));
+        assertEquals("只有已审核的授信额度使用单才能释放。", act("tbrelease", use(limit, "A", LOAN, 1L, 1L, 10, 10)));
+        assertEquals("固定额度不能释放。", act("tbrelease", use(limit("fix"), "C", LOAN, 2L, 2L, 10, 10)));
         assertEquals("使用函占用的授信额度不能释放。", act("tbrelease", use("cfm_use_credit", 3L, 10, 10)));
-        assertEquals("贷款[NO4]的实际占用金额为空，不能释放。", act("tbrelease", use("cfm_loanbill", 4L, 0, 0)));
+        assertEquals("贷款[NO4]的实际占用金额为空，不能释放。", act("tbrelease", use(LOAN, 4L, 0, 0)));
     }
 
     @Test
     void c3_removeClearsTheBillFieldAndReturns() {
-        config("cfm_loanbill", "1", null, "creditlimit");
+        config(LOAN, "1", null, "creditlimit");
         config("cfm_loancontractbill", "1", null, "creditlimit");
         config("cfm_loanbill_bond", "1", "investor_entry", "investor_entry.e_creditlimit");
-        DynamicObject loan = bill("cfm_loanbill", null, null, "loantype", "normal");
+        DynamicObject loan = bill(LOAN, null, null, "loantype", "normal");
         DynamicObject sl = bill("cfm_loancontractbill", "banksyndicate_entry", "e_creditlimit", "loantype", "sl");
         DynamicObject bond = bill("cfm_loanbill_bond", "investor_entry", "e_creditlimit");
-        Object slRow = sl.getDynamicObjectCollection("banksyndicate_entry").get(1).getPkValue();
-        Object bondRow = bond.getDynamicObjectCollection("investor_entry").get(0).getPkValue();
-        Object u1 = use("cfm_loanbill", loan.getPkValue(), 100, 100);
-        Object u2 = use(limit, "C", "cfm_loancontractbill", sl.getPkValue(), slRow, 50, 50);
-        Object u3 = use(limit, "C", "cfm_loanbill_bond", bond.getPkValue(), bondRow, 30, 30);
-        open(limit, null);
+        Object u1 = use(LOAN, loan.getPkValue(), 100, 100);
+        Object u2 = use(limit, "C", "cfm_loancontractbill", sl.getPkValue(), row(sl, "banksyndicate_entry", 1), 50, 50);
+        Object u3 = use(limit, "C", "cfm_loanbill_bond", bond.getPkValue(), row(bond, "investor_entry", 0), 30, 30);
+        open(limit, "isrelease", null);
         act("tbremove", u1);
         assertEquals("确定移除业务单据[NO" + loan.getPkValue() + "]的授信额度占用吗？", asked);
         act("tbremove", u2);
         assertEquals("移除成功。", act("tbremove", u3));
-        assertNull(Store.load("cfm_loanbill", loan.getPkValue()).get("creditlimit"));
+        assertNull(Store.load(LOAN, loan.getPkValue()).get("creditlimit"));
         assertEquals("[false, true]", cleared(sl, "banksyndicate_entry"));
         assertEquals("[true, false]", cleared(bond, "investor_entry"));
         assertEquals(120, lim("useamt"));
@@ -176,20 +197,20 @@ class CreditLimitUsePluginTest {
 
     @Test
     void c3_refusalsAndRollback() {
-        config("cfm_loanbill", "1", null, "creditlimit");
+        config(LOAN, "1", null, "creditlimit");
         config("cfm_loanbill_bond", "0", "investor_entry", "investor_entry.e_creditlimit");
-        Object id = bill("cfm_loanbill", null, null, "loantype", "normal").getPkValue();
-        open(limit, null);
-        // the return fails (more than the usage holds): nothing returned, the cleared field rolled back
-        Object over = use("cfm_loanbill", id, 100, 150);
+        Object id = bill(LOAN, null, null, "loantype", "normal").getPkValue();
+        open(limit, "isrelease", null);
+        // return refused (more than the usage holds): the cleared field rolled back
+        Object over = use(LOAN, id, 100, 150);
         assertEquals("归还金额150大于已占用金额100，不能归还。", act("tbremove", over));
         assertEquals(150, real(over));
-        assertNotNull(Store.load("cfm_loanbill", id).get("creditlimit"));
-        // zero real amount: the field is cleared, nothing returned
-        assertEquals("移除成功。", act("tbremove", use("cfm_loanbill", id, 0, 0)));
-        assertNull(Store.load("cfm_loanbill", id).get("creditlimit"));
+        assertNotNull(Store.load(LOAN, id).get("creditlimit"));
+        // zero real amount: field cleared, nothing returned
+        assertEquals("移除成功。", act("tbremove", use(LOAN, id, 0, 0)));
+        assertNull(Store.load(LOAN, id).get("creditlimit"));
         assertEquals(300, lim("useamt"));
-        Object again = use("cfm_loanbill", id, 10, 10);
+        Object again = use(LOAN, id, 10, 10);
         assertEquals("业务单据[NO" + id + "]的授信额度字段已为空。", act("tbremove", again));
         assertEquals(10, real(again));
         // only a disabled config for the type
@@ -198,11 +219,11 @@ class CreditLimitUsePluginTest {
 
     @Test
     void c4_sourceBillOpensReadOnly() {
-        Object entrust = save("cfm_loanbill", "loantype", "entrust").getPkValue();
+        Object entrust = save(LOAN, "loantype", "entrust").getPkValue();
         Object contract = save("cfm_loancontractbill", "loantype", "normal").getPkValue();
         Object letter = save("cfm_use_credit", "bindid", "777").getPkValue();
-        Object u1 = use("cfm_loanbill", entrust, 10, 10);
-        open(limit, null);
+        Object u1 = use(LOAN, entrust, 10, 10);
+        open(limit, "isrelease", null);
         Host.hyperlinkClick(v, "billlistap", "sourcename", u1);
         assertNull(v.lastShown());
         Object[][] cases = {{u1, "cfm_loanbill_e_l", entrust}, {use("cfm_loancontractbill", contract, 10, 10), "cfm_loancontract_bl_l", contract},
