@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -42,6 +43,8 @@ public class FormView implements IFormView {
     public ConfirmCallBackListener confirmListener;
     public LocaleString title;
     public Object returnData;
+    /** the option of the last operation run */
+    public OperateOption lastOption;
     public boolean closed;
     /** lookups this view prepared: parameter → {field, row} */
     final Map<FormShowParameter, Object[]> lookups = new HashMap<>();

@@ -129,6 +129,7 @@ public class Host {
         AbstractOperate op = new AbstractOperate(opKey, OperateOption.create()) {
         };
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        view.lastOption = op.getOption();
         view.getPlugins().forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             return new OperationResult(false, opKey + " cancelled");

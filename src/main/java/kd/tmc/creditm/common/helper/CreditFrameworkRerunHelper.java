@@ -1,5 +1,6 @@
 package kd.tmc.creditm.common.helper;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -11,6 +12,8 @@ public class CreditFrameworkRerunHelper {
      * 统计占用时的起始授信额度id（框架协议及其变更来源单据）
      */
     public static Set<Long> getMergeSrcbillIds(Set<Long> frameWorkIds, Set<Long> srcBillIds) {
-        throw new UnsupportedOperationException("Jobs B1–B5");
+        Set<Long> ids = new HashSet<>(frameWorkIds);
+        srcBillIds.stream().filter(id -> id != 0L).forEach(ids::add);
+        return ids;
     }
 }

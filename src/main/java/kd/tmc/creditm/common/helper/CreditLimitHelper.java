@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -32,7 +33,7 @@ public class CreditLimitHelper {
      * 多选基础资料的id
      */
     public static Set<Long> getCollIds(DynamicObjectCollection coll) {
-        throw new UnsupportedOperationException("Jobs B1–B5");
+        return coll.stream().map(o -> o.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
     }
 
     /**

@@ -1,0 +1,210 @@
+package kd.tmc.creditm.formplugin.creditframe;
+
+import static kd.tmc.creditm.formplugin.TestData.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.FormView;
+import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.creditm.common.enums.OrgShareTypeEnum;
+
+class CreditFrameWorkTest {
+    private DynamicObject o1, o2, t1, t2;
+
+    @BeforeEach
+    void setUp() {
+        Host.clearStore();
+        o1 = save("bos_org", "name", "总部");
+        o2 = save("bos_org", "name", "分部");
+        t1 = save("cfm_credittype", "name", "贷款");
+        t2 = save("cfm_credittype", "name", "票据");
+    }
+
+    private static Object[] a(Object... values) {
+        return values;
+    }
+
+    private static void set(DynamicObject obj, Object[] kv, int from) {
+        for (int i = from; i < kv.length; i += 2) {
+            obj.set((String) kv[i], kv[i + 1]);
+        }
+    }
+
+    /** a stored audited agreement: header values, then rows (entry key, then field, value ...) */
+    private static DynamicObject agreement(Object[] head, Object[]... rows) {
+        DynamicObject fw = BusinessDataServiceHelper.newDynamicObject("cfm_creditlimit");
+        set(fw, a("isframework", true, "status", "C"), 0);
+        set(fw, head, 0);
+        for (Object[] row : rows) {
+            set(fw.getDynamicObjectCollection((String) row[0]).addNew(), row, 1);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{fw});
+        return fw;
+    }
+
+    private static DynamicObject limit(DynamicObject fw, DynamicObject org, DynamicObject type) {
+        return save("cfm_creditlimit", "framework", fw, "org", org, "credittype", type, "status", "C");
+    }
+
+    private static void use(DynamicObject limit, int amount, int preAmount, String status) {
+        save("cfm_credituse", "creditlimit", limit, "amount", amount, "preamount", preAmount, "billstatus", status);
+    }
+
+    private static FormView open(DynamicObject fw) {
+        return Host.openBill("creditm_limit_framework", fw.getPkValue());
+    }
+
+    private static String amt(FormView v, String field, int row) {
+        return ((BigDecimal) v.getModel().getValue(field, row)).stripTrailingZeros().toPlainString();
+    }
+
+    /** used/pre-occupied/available of a row (prefix o_, t_, m_) or of the header (prefix "") */
+    private static String amts(FormView v, String p, int row) {
+        return Stream.of("useamt", p.isEmpty() ? "preuseamt" : p + "preamt", "avaramt")
+                .map(f -> amt(v, f.startsWith(p) ? f : p + f, row)).collect(Collectors.joining("/"));
+    }
+
+    private static void assertShown(FormShowParameter sp, String formId, DynamicObject fw) {
+        assertEquals(formId, sp.getFormId());
+        assertEquals(fw.getPkValue(), sp.getCustomParam("id"));
+    }
+
+    @Test
+    void b1CountsAuditedUsagesPerRowAndHeader() {
+        DynamicObject fw = agreement(a("totalamt", 1000),
+                a("entry_org", "o_org", List.of(o1), "o_totalamt", 600), a("entry_org", "o_org", List.of(o2), "o_totalamt", 400),
+                a("entry_type", "t_credittype", List.of(t1), "t_totalamt", 700), a("entry_type", "t_credittype", List.of(t2), "t_totalamt", 300),
+                a("entry_mult", "m_org", List.of(o1, o2), "m_credittype", List.of(t1), "m_totalamt", 500));
+        DynamicObject l1 = limit(fw, o1, t1);
+        use(l1, 100, 20, "C");
+        use(l1, 50, 0, "B");
+        use(limit(fw, o2, t2), 30, 10, "C");
+        FormView v = open(fw);
+        assertEquals("100/20/480", amts(v, "o_", 0));
+        assertEquals("30/10/360", amts(v, "o_", 1));
+        assertEquals("100/20/580", amts(v, "t_", 0));
+        assertEquals("30/10/260", amts(v, "t_", 1));
+        assertEquals("100/20/380", amts(v, "m_", 0));
+        assertEquals("130/30/840", amts(v, "", -1));
+        assertFalse(v.getModel().getDataChanged());
+        // a saved agreement keeps its stored figures
+        fw.set("status", "A");
+        SaveServiceHelper.save(new DynamicObject[]{fw});
+        assertEquals("0/0/0", amts(open(fw), "o_", 0));
+    }
+
+    @Test
+    void b1FollowsNestedAgreementsAndDownShare() {
+        DynamicObject fw = agreement(a("totalamt", 1000), a("entry_org", "o_org", List.of(o1), "o_totalamt", 1000),
+                a("entry_type", "t_credittype", List.of(t1), "t_totalamt", 1000));
+        DynamicObject sub = agreement(a("framework", fw, "org", o1, "credittype", t1));
+        DynamicObject subSub = agreement(a("framework", sub, "org", o2, "credittype", t2));
+        use(limit(subSub, o2, t2), 40, 5, "C");
+        use(limit(fw, o1, t1), 10, 0, "C");
+        FormView v = open(fw);
+        assertEquals("50/5/945", amts(v, "o_", 0));
+        assertEquals("50/5/945", amts(v, "t_", 0));
+        // a child org's usage counts on its parent's row only when the agreement shares down
+        DynamicObject child = save("bos_org", "name", "子公司", "parent", o1);
+        Object[] orgRow = a("entry_org", "o_org", List.of(o1), "o_totalamt", 300);
+        DynamicObject share = agreement(a("totalamt", 300, "orgsharetype", OrgShareTypeEnum.DOWNSHARE.getValue()), orgRow);
+        DynamicObject flat = agreement(a("totalamt", 300), orgRow);
+        use(limit(share, child, t1), 70, 0, "C");
+        use(limit(flat, child, t1), 70, 0, "C");
+        assertEquals("70/0/230", amts(open(share), "o_", 0));
+        v = open(flat);
+        assertEquals("0/0/300", amts(v, "o_", 0));
+        assertEquals("70/0/230", amts(v, "", -1));
+    }
+
+    @Test
+    void b1MergedNewCountsItsSourceAndNoUsageShowsTotals() {
+        DynamicObject old = agreement(a("totalamt", 800), a("entry_org", "o_org", List.of(o1), "o_totalamt", 800));
+        use(limit(old, o1, t1), 100, 0, "C");
+        DynamicObject merged = agreement(a("status", "A", "ismergenew", true, "sourcebillids", List.of(old), "totalamt", 900),
+                a("entry_org", "o_org", List.of(o1), "o_totalamt", 900));
+        assertEquals("100/0/800", amts(open(merged), "o_", 0));
+        DynamicObject none = agreement(a("totalamt", 500, "useamt", 9),
+                a("entry_org", "o_org", List.of(o1), "o_totalamt", 500, "o_singleamt", 50, "o_useamt", 9));
+        FormView v = open(none);
+        assertEquals("0/0/550", amts(v, "o_", 0));
+        assertEquals("0/0/500", amts(v, "", -1));
+    }
+
+    @Test
+    void b2AmountsMayNotFallBelowTheAllocatedPart() {
+        FormView v = open(agreement(a("totalamt", 1000, "notallocationamt", 300),
+                a("entry_org", "o_org", List.of(o1), "o_totalamt", 500, "o_singleamt", 200, "o_notallocationamt", 100)));
+        assertFalse(Host.enter(v, "o_totalamt", new BigDecimal("350"), 0));
+        assertEquals("总额度不能小于已分配额度400。", v.lastNotice());
+        assertEquals("500", amt(v, "o_totalamt", 0));
+        assertTrue(Host.enter(v, "o_totalamt", new BigDecimal("450"), 0));
+        assertEquals("50", amt(v, "o_notallocationamt", 0));
+        assertFalse(Host.enter(v, "o_singleamt", new BigDecimal("10"), 0));
+        assertEquals("单笔额度不能小于已分配额度150。", v.lastNotice());
+        // the header total is checked on a merged-new agreement only
+        assertTrue(Host.enter(v, "totalamt", new BigDecimal("1")));
+        v = open(agreement(a("status", "A", "ismergenew", true, "totalamt", 1000, "notallocationamt", 300)));
+        assertFalse(Host.enter(v, "totalamt", new BigDecimal("600")));
+        assertEquals("授信总额度不能小于已分配额度700。", v.lastNotice());
+        assertTrue(Host.enter(v, "totalamt", new BigDecimal("900")));
+        assertEquals("200", amt(v, "notallocationamt", -1));
+        // rows of a saved agreement are not checked
+        v = open(agreement(a("status", "A"), a("entry_mult", "m_totalamt", 500, "m_notallocationamt", 100)));
+        assertTrue(Host.enter(v, "m_totalamt", new BigDecimal("1"), 0));
+    }
+
+    @Test
+    void b3FrameworkChangeSaveAndViews() {
+        DynamicObject fw = agreement(a("status", "A"), a("entry_org", "o_org", List.of(o1)), a("entry_org", "o_org", List.of(o2)));
+        FormView v = open(fw);
+        Host.enter(v, "framework", agreement(a()).getPkValue());
+        DynamicObjectCollection rows = v.getModel().getEntryEntity("entry_org");
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).getDynamicObjectCollection("o_org").isEmpty());
+        assertTrue(Host.runOperation(v, "save").isSuccess());
+        assertEquals("1", v.lastOption.getVariableValue("op_from_list_form"));
+        Host.runOperation(v, "trackallocation");
+        assertShown(v.lastShown(), "creditm_allocation", fw);
+        Host.runOperation(v, "framecheckuse");
+        assertShown(v.lastShown(), "cfm_creditusedetail", fw);
+        assertEquals(true, v.lastShown().getCustomParam("isframework"));
+        // a new agreement has no id to show allocations of
+        FormShowParameter sp = new FormShowParameter();
+        sp.setFormId("creditm_limit_framework");
+        v = Host.open(sp);
+        Host.runOperation(v, "trackallocation");
+        assertTrue(v.shownForms.isEmpty());
+    }
+
+    @Test
+    void b5ListOpensViewsForTheSelectedRow() {
+        DynamicObject fw = agreement(a());
+        ListShowParameter sp = new ListShowParameter();
+        sp.setFormId("creditm_limit_framework");
+        FormView list = Host.open(sp);
+        Host.runOperation(list, "framecheckuse");
+        assertTrue(list.shownForms.isEmpty());
+        Host.select(list, "billlistap", fw.getPkValue());
+        Host.runOperation(list, "trackallocation");
+        assertShown(list.lastShown(), "creditm_allocation", fw);
+        Host.runOperation(list, "framecheckuse");
+        assertShown(list.lastShown(), "cfm_creditusedetail", fw);
+        assertEquals(true, list.lastShown().getCustomParam("isframework"));
+    }
+}
