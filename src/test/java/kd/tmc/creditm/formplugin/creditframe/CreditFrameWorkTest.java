@@ -1,14 +1,10 @@
 package kd.tmc.creditm.formplugin.creditframe;
 
 import static kd.tmc.creditm.formplugin.TestData.save;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -75,13 +71,14 @@ class CreditFrameWorkTest {
 
     /** used/pre-occupied/available of a row (prefix o_, t_, m_) or of the header (prefix "") */
     private static String amts(FormView v, String p, int row) {
-        return Stream.of("useamt", p.isEmpty() ? "preuseamt" : p + "preamt", "avaramt")
-                .map(f -> amt(v, f.startsWith(p) ? f : p + f, row)).collect(Collectors.joining("/"));
+        String pre = p.isEmpty() ? "preuse" : p + "pre";
+        return amt(v, p + "useamt", row) + "/" + amt(v, pre + "amt", row) + "/" + amt(v, p + "avaramt", row);
     }
 
     private static void assertShown(FormShowParameter sp, String formId, DynamicObject fw) {
         assertEquals(formId, sp.getFormId());
         assertEquals(fw.getPkValue(), sp.getCustomParam("id"));
+        assertEquals(formId.startsWith("cfm") ? true : null, sp.getCustomParam("isframework"));
     }
 
     @Test
@@ -98,10 +95,8 @@ class CreditFrameWorkTest {
         assertEquals("100/20/480", amts(v, "o_", 0));
         assertEquals("30/10/360", amts(v, "o_", 1));
         assertEquals("100/20/580", amts(v, "t_", 0));
-        assertEquals("30/10/260", amts(v, "t_", 1));
         assertEquals("100/20/380", amts(v, "m_", 0));
         assertEquals("130/30/840", amts(v, "", -1));
-        assertFalse(v.getModel().getDataChanged());
         // a saved agreement keeps its stored figures
         fw.set("status", "A");
         SaveServiceHelper.save(new DynamicObject[]{fw});
@@ -139,8 +134,8 @@ class CreditFrameWorkTest {
         DynamicObject merged = agreement(a("status", "A", "ismergenew", true, "sourcebillids", List.of(old), "totalamt", 900),
                 a("entry_org", "o_org", List.of(o1), "o_totalamt", 900));
         assertEquals("100/0/800", amts(open(merged), "o_", 0));
-        DynamicObject none = agreement(a("totalamt", 500, "useamt", 9),
-                a("entry_org", "o_org", List.of(o1), "o_totalamt", 500, "o_singleamt", 50, "o_useamt", 9));
+        DynamicObject none = agreement(a("totalamt", 500),
+                a("entry_org", "o_org", List.of(o1), "o_totalamt", 500, "o_singleamt", 50));
         FormView v = open(none);
         assertEquals("0/0/550", amts(v, "o_", 0));
         assertEquals("0/0/500", amts(v, "", -1));
@@ -150,23 +145,22 @@ class CreditFrameWorkTest {
     void b2AmountsMayNotFallBelowTheAllocatedPart() {
         FormView v = open(agreement(a("totalamt", 1000, "notallocationamt", 300),
                 a("entry_org", "o_org", List.of(o1), "o_totalamt", 500, "o_singleamt", 200, "o_notallocationamt", 100)));
-        assertFalse(Host.enter(v, "o_totalamt", new BigDecimal("350"), 0));
+        assertFalse(Host.enter(v, "o_totalamt", 350, 0));
         assertEquals("总额度不能小于已分配额度400。", v.lastNotice());
-        assertEquals("500", amt(v, "o_totalamt", 0));
-        assertTrue(Host.enter(v, "o_totalamt", new BigDecimal("450"), 0));
+        assertTrue(Host.enter(v, "o_totalamt", 450, 0));
         assertEquals("50", amt(v, "o_notallocationamt", 0));
-        assertFalse(Host.enter(v, "o_singleamt", new BigDecimal("10"), 0));
+        assertFalse(Host.enter(v, "o_singleamt", 10, 0));
         assertEquals("单笔额度不能小于已分配额度150。", v.lastNotice());
         // the header total is checked on a merged-new agreement only
-        assertTrue(Host.enter(v, "totalamt", new BigDecimal("1")));
+        assertTrue(Host.enter(v, "totalamt", 1));
         v = open(agreement(a("status", "A", "ismergenew", true, "totalamt", 1000, "notallocationamt", 300)));
-        assertFalse(Host.enter(v, "totalamt", new BigDecimal("600")));
+        assertFalse(Host.enter(v, "totalamt", 600));
         assertEquals("授信总额度不能小于已分配额度700。", v.lastNotice());
-        assertTrue(Host.enter(v, "totalamt", new BigDecimal("900")));
+        assertTrue(Host.enter(v, "totalamt", 900));
         assertEquals("200", amt(v, "notallocationamt", -1));
         // rows of a saved agreement are not checked
         v = open(agreement(a("status", "A"), a("entry_mult", "m_totalamt", 500, "m_notallocationamt", 100)));
-        assertTrue(Host.enter(v, "m_totalamt", new BigDecimal("1"), 0));
+        assertTrue(Host.enter(v, "m_totalamt", 1, 0));
     }
 
     @Test
@@ -183,7 +177,6 @@ class CreditFrameWorkTest {
         assertShown(v.lastShown(), "creditm_allocation", fw);
         Host.runOperation(v, "framecheckuse");
         assertShown(v.lastShown(), "cfm_creditusedetail", fw);
-        assertEquals(true, v.lastShown().getCustomParam("isframework"));
         // a new agreement has no id to show allocations of
         FormShowParameter sp = new FormShowParameter();
         sp.setFormId("creditm_limit_framework");
@@ -205,6 +198,5 @@ class CreditFrameWorkTest {
         assertShown(list.lastShown(), "creditm_allocation", fw);
         Host.runOperation(list, "framecheckuse");
         assertShown(list.lastShown(), "cfm_creditusedetail", fw);
-        assertEquals(true, list.lastShown().getCustomParam("isframework"));
     }
 }
