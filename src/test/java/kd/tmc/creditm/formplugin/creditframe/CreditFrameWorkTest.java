@@ -3,15 +3,12 @@ package kd.tmc.creditm.formplugin.creditframe;
 import static kd.tmc.creditm.formplugin.TestData.save;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.FormShowParameter;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
@@ -26,9 +23,9 @@ class CreditFrameWorkTest {
     void setUp() {
         Host.clearStore();
         o1 = save("bos_org", "name", "总部");
-        o2 = save("bos_org", "name", "分部");
+        o2 = save("bos_org");
         t1 = save("cfm_credittype", "name", "贷款");
-        t2 = save("cfm_credittype", "name", "票据");
+        t2 = save("cfm_credittype");
     }
 
     private static Object[] a(Object... values) {
@@ -42,7 +39,7 @@ class CreditFrameWorkTest {
     }
 
     /** a stored audited agreement: header values, then rows (entry key, then field, value ...) */
-    private static DynamicObject agreement(Object[] head, Object[]... rows) {
+    private static DynamicObject agree(Object[] head, Object[]... rows) {
         DynamicObject fw = BusinessDataServiceHelper.newDynamicObject("cfm_creditlimit");
         set(fw, a("isframework", true, "status", "C"), 0);
         set(fw, head, 0);
@@ -66,7 +63,7 @@ class CreditFrameWorkTest {
     }
 
     private static String amt(FormView v, String field, int row) {
-        return ((BigDecimal) v.getModel().getValue(field, row)).stripTrailingZeros().toPlainString();
+        return String.valueOf(v.getModel().getValue(field, row));
     }
 
     /** used/pre-occupied/available of a row (prefix o_, t_, m_) or of the header (prefix "") */
@@ -75,15 +72,16 @@ class CreditFrameWorkTest {
         return amt(v, p + "useamt", row) + "/" + amt(v, pre + "amt", row) + "/" + amt(v, p + "avaramt", row);
     }
 
-    private static void assertShown(FormShowParameter sp, String formId, DynamicObject fw) {
+    private static void assertShown(FormView v, String formId, DynamicObject fw) {
+        var sp = v.lastShown();
         assertEquals(formId, sp.getFormId());
         assertEquals(fw.getPkValue(), sp.getCustomParam("id"));
         assertEquals(formId.startsWith("cfm") ? true : null, sp.getCustomParam("isframework"));
     }
 
     @Test
-    void b1CountsAuditedUsagesPerRowAndHeader() {
-        DynamicObject fw = agreement(a("totalamt", 1000),
+    void b1AuditedUsagesPerRow() {
+        DynamicObject fw = agree(a("totalamt", 1000),
                 a("entry_org", "o_org", List.of(o1), "o_totalamt", 600), a("entry_org", "o_org", List.of(o2), "o_totalamt", 400),
                 a("entry_type", "t_credittype", List.of(t1), "t_totalamt", 700), a("entry_type", "t_credittype", List.of(t2), "t_totalamt", 300),
                 a("entry_mult", "m_org", List.of(o1, o2), "m_credittype", List.of(t1), "m_totalamt", 500));
@@ -97,28 +95,27 @@ class CreditFrameWorkTest {
         assertEquals("100/20/580", amts(v, "t_", 0));
         assertEquals("100/20/380", amts(v, "m_", 0));
         assertEquals("130/30/840", amts(v, "", -1));
-        // a saved agreement keeps its stored figures
+        // saved: not counted
         fw.set("status", "A");
         SaveServiceHelper.save(new DynamicObject[]{fw});
         assertEquals("0/0/0", amts(open(fw), "o_", 0));
     }
 
     @Test
-    void b1FollowsNestedAgreementsAndDownShare() {
-        DynamicObject fw = agreement(a("totalamt", 1000), a("entry_org", "o_org", List.of(o1), "o_totalamt", 1000),
+    void b1NestedAndDownShare() {
+        DynamicObject fw = agree(a("totalamt", 1000), a("entry_org", "o_org", List.of(o1), "o_totalamt", 1000),
                 a("entry_type", "t_credittype", List.of(t1), "t_totalamt", 1000));
-        DynamicObject sub = agreement(a("framework", fw, "org", o1, "credittype", t1));
-        DynamicObject subSub = agreement(a("framework", sub, "org", o2, "credittype", t2));
-        use(limit(subSub, o2, t2), 40, 5, "C");
+        DynamicObject sub = agree(a("framework", fw, "org", o1, "credittype", t1));
+        use(limit(agree(a("framework", sub, "org", o2, "credittype", t2)), o2, t2), 40, 5, "C");
         use(limit(fw, o1, t1), 10, 0, "C");
         FormView v = open(fw);
         assertEquals("50/5/945", amts(v, "o_", 0));
         assertEquals("50/5/945", amts(v, "t_", 0));
-        // a child org's usage counts on its parent's row only when the agreement shares down
+        // a child org's usage counts on its parent's row under down-share only
         DynamicObject child = save("bos_org", "name", "子公司", "parent", o1);
         Object[] orgRow = a("entry_org", "o_org", List.of(o1), "o_totalamt", 300);
-        DynamicObject share = agreement(a("totalamt", 300, "orgsharetype", OrgShareTypeEnum.DOWNSHARE.getValue()), orgRow);
-        DynamicObject flat = agreement(a("totalamt", 300), orgRow);
+        DynamicObject share = agree(a("totalamt", 300, "orgsharetype", OrgShareTypeEnum.DOWNSHARE.getValue()), orgRow);
+        DynamicObject flat = agree(a("totalamt", 300), orgRow);
         use(limit(share, child, t1), 70, 0, "C");
         use(limit(flat, child, t1), 70, 0, "C");
         assertEquals("70/0/230", amts(open(share), "o_", 0));
@@ -128,13 +125,13 @@ class CreditFrameWorkTest {
     }
 
     @Test
-    void b1MergedNewCountsItsSourceAndNoUsageShowsTotals() {
-        DynamicObject old = agreement(a("totalamt", 800), a("entry_org", "o_org", List.of(o1), "o_totalamt", 800));
+    void b1MergedNewAndNoUsage() {
+        DynamicObject old = agree(a("totalamt", 800), a("entry_org", "o_org", List.of(o1), "o_totalamt", 800));
         use(limit(old, o1, t1), 100, 0, "C");
-        DynamicObject merged = agreement(a("status", "A", "ismergenew", true, "sourcebillids", List.of(old), "totalamt", 900),
+        DynamicObject merged = agree(a("status", "A", "ismergenew", true, "sourcebillids", List.of(old), "totalamt", 900),
                 a("entry_org", "o_org", List.of(o1), "o_totalamt", 900));
         assertEquals("100/0/800", amts(open(merged), "o_", 0));
-        DynamicObject none = agreement(a("totalamt", 500),
+        DynamicObject none = agree(a("totalamt", 500),
                 a("entry_org", "o_org", List.of(o1), "o_totalamt", 500, "o_singleamt", 50));
         FormView v = open(none);
         assertEquals("0/0/550", amts(v, "o_", 0));
@@ -142,8 +139,8 @@ class CreditFrameWorkTest {
     }
 
     @Test
-    void b2AmountsMayNotFallBelowTheAllocatedPart() {
-        FormView v = open(agreement(a("totalamt", 1000, "notallocationamt", 300),
+    void b2NotBelowAllocated() {
+        FormView v = open(agree(a("totalamt", 1000, "notallocationamt", 300),
                 a("entry_org", "o_org", List.of(o1), "o_totalamt", 500, "o_singleamt", 200, "o_notallocationamt", 100)));
         assertFalse(Host.enter(v, "o_totalamt", 350, 0));
         assertEquals("总额度不能小于已分配额度400。", v.lastNotice());
@@ -153,41 +150,58 @@ class CreditFrameWorkTest {
         assertEquals("单笔额度不能小于已分配额度150。", v.lastNotice());
         // the header total is checked on a merged-new agreement only
         assertTrue(Host.enter(v, "totalamt", 1));
-        v = open(agreement(a("status", "A", "ismergenew", true, "totalamt", 1000, "notallocationamt", 300)));
+        v = open(agree(a("status", "A", "ismergenew", true, "totalamt", 1000, "notallocationamt", 300)));
         assertFalse(Host.enter(v, "totalamt", 600));
         assertEquals("授信总额度不能小于已分配额度700。", v.lastNotice());
         assertTrue(Host.enter(v, "totalamt", 900));
         assertEquals("200", amt(v, "notallocationamt", -1));
         // rows of a saved agreement are not checked
-        v = open(agreement(a("status", "A"), a("entry_mult", "m_totalamt", 500, "m_notallocationamt", 100)));
+        v = open(agree(a("status", "A"), a("entry_mult", "m_totalamt", 500, "m_notallocationamt", 100)));
         assertTrue(Host.enter(v, "m_totalamt", 1, 0));
     }
 
     @Test
-    void b3FrameworkChangeSaveAndViews() {
-        DynamicObject fw = agreement(a("status", "A"), a("entry_org", "o_org", List.of(o1)), a("entry_org", "o_org", List.of(o2)));
+    void b3ChangeSaveViews() {
+        DynamicObject fw = agree(a("status", "A"), a("entry_org", "o_org", List.of(o1)), a("entry_org", "o_org", List.of(o2)));
         FormView v = open(fw);
-        Host.enter(v, "framework", agreement(a()).getPkValue());
-        DynamicObjectCollection rows = v.getModel().getEntryEntity("entry_org");
-        assertEquals(1, rows.size());
-        assertTrue(rows.get(0).getDynamicObjectCollection("o_org").isEmpty());
+        Host.enter(v, "framework", agree(a()).getPkValue());
+        assertEquals(1, v.getModel().getEntryRowCount("entry_org"));
+        assertEquals("[]", v.getModel().getValue("o_org", 0).toString());
         assertTrue(Host.runOperation(v, "save").isSuccess());
         assertEquals("1", v.lastOption.getVariableValue("op_from_list_form"));
         Host.runOperation(v, "trackallocation");
-        assertShown(v.lastShown(), "creditm_allocation", fw);
+        assertShown(v, "creditm_allocation", fw);
         Host.runOperation(v, "framecheckuse");
-        assertShown(v.lastShown(), "cfm_creditusedetail", fw);
-        // a new agreement has no id to show allocations of
-        FormShowParameter sp = new FormShowParameter();
-        sp.setFormId("creditm_limit_framework");
-        v = Host.open(sp);
+        assertShown(v, "cfm_creditusedetail", fw);
+        // a new agreement has no id
+        v = Host.openBill("creditm_limit_framework", null);
         Host.runOperation(v, "trackallocation");
         assertTrue(v.shownForms.isEmpty());
     }
 
     @Test
-    void b5ListOpensViewsForTheSelectedRow() {
-        DynamicObject fw = agreement(a());
+    void b4LookupAmountCheck() {
+        DynamicObject bank = save("bd_finorginfo"), cny = save("bd_currency");
+        Object[] head = a("org", o1, "bank", bank, "currency", cny, "avaramt", 5000);
+        DynamicObject poor = agree(head, a("entry_org", "o_org", List.of(o1), "o_avaramt", 5000),
+                a("entry_type", "t_credittype", List.of(t2, t1), "t_avaramt", 800));
+        DynamicObject rich = agree(head, a("entry_org", "o_org", List.of(o2, o1), "o_avaramt", 1000),
+                a("entry_type", "t_credittype", List.of(t1), "t_avaramt", 1200));
+        FormView bill = Host.openBill("cfm_creditlimit", null);
+        for (Object[] kv : new Object[][] {{"org", o1}, {"bank", bank}, {"credittype", t1}, {"currency", cny}, {"totalamt", 1000}}) {
+            Host.enter(bill, (String) kv[0], kv[1]);
+        }
+        FormView list = Host.openChild(bill, Host.lookup(bill, "framework"));
+        assertFalse(Host.rowClick(list, "billlistap", poor.getPkValue()));
+        assertEquals("框架协议下授信主体[总部]、授信类别[贷款]的可用额度为800.00，小于需占用额度1000.00，请重新选择。", list.lastNotice());
+        assertTrue(Host.rowClick(list, "billlistap", rich.getPkValue()));
+        Host.pick(list, rich.getPkValue());
+        assertEquals(rich.getPkValue(), ((DynamicObject) bill.getModel().getValue("framework")).getPkValue());
+    }
+
+    @Test
+    void b5ListViews() {
+        DynamicObject fw = agree(a());
         ListShowParameter sp = new ListShowParameter();
         sp.setFormId("creditm_limit_framework");
         FormView list = Host.open(sp);
@@ -195,8 +209,8 @@ class CreditFrameWorkTest {
         assertTrue(list.shownForms.isEmpty());
         Host.select(list, "billlistap", fw.getPkValue());
         Host.runOperation(list, "trackallocation");
-        assertShown(list.lastShown(), "creditm_allocation", fw);
+        assertShown(list, "creditm_allocation", fw);
         Host.runOperation(list, "framecheckuse");
-        assertShown(list.lastShown(), "cfm_creditusedetail", fw);
+        assertShown(list, "cfm_creditusedetail", fw);
     }
 }
