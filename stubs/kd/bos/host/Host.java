@@ -2,6 +2,7 @@
 package kd.bos.host;
 
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
@@ -72,10 +73,13 @@ public class Host {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject data = pk == null ? null : Store.load(meta.name, pk);
         view.setModel(new DataModel(view, data != null ? data : meta.newObject()));
+        // values set while the new data is made fire no propertyChanged
+        view.getDataModel().beginInit();
         if (data == null) {
             view.getPlugins().forEach(p -> p.afterCreateNewData(e));
             view.getDataModel().setDataChanged(false);
         }
+        view.getDataModel().endInit();
         bind(view);
         return view;
     }
@@ -261,16 +265,17 @@ public class Host {
         }
     }
 
-    /** Clicks a toolbar item: beforeItemClick (may cancel), then itemClick, on the plug-ins listening to the toolbar. */
+    /** Clicks a toolbar item: beforeItemClick (may cancel), then itemClick, on the plug-ins listening to the toolbar (all for tbmain). */
     public static void clickItem(FormView view, String toolbar, String itemKey) {
         Control bar = view.getControl(toolbar);
+        List<AbstractFormPlugin> listeners = "tbmain".equals(toolbar) ? view.getPlugins() : bar.getItemClickListeners();
         BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey);
-        bar.getItemClickListeners().forEach(p -> p.beforeItemClick(before));
+        listeners.forEach(p -> p.beforeItemClick(before));
         if (before.isCancel()) {
             return;
         }
         ItemClickEvent event = new ItemClickEvent(bar, itemKey);
-        bar.getItemClickListeners().forEach(p -> p.itemClick(event));
+        listeners.forEach(p -> p.itemClick(event));
     }
 
     /** Clicks a list row: it becomes the selected and focused row unless a listener cancels. */
