@@ -129,7 +129,9 @@ public class UseCreditHelper {
     }
 
     public static DynamicObject getUseConfigFromType(String entityName) {
-        throw new UnsupportedOperationException("Jobs C1–C4");
+        DynamicObject[] configs = TmcDataServiceHelper.load("creditm_useconfig", "id,creditprop,creditentry",
+                new QFilter[]{new QFilter("biztype", "=", entityName), new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue())});
+        return configs.length == 0 ? null : configs[0];
     }
 
     public static DynamicObject loadSingleUseCreditById(Long id) {
