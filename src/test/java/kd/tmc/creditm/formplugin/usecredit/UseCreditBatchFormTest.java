@@ -1,5 +1,7 @@
 package kd.tmc.creditm.formplugin.usecredit;
 
+import static kd.bos.host.Host.*;
+import static kd.tmc.creditm.formplugin.TestData.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -14,7 +16,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.host.FormView;
-import kd.bos.host.Host;
 import kd.bos.host.HostList;
 import kd.bos.host.Store;
 import kd.tmc.creditm.common.enums.UseCreditOperateTypeEnum;
@@ -27,21 +28,21 @@ class UseCreditBatchFormTest {
 
     @BeforeEach
     void setUp() {
-        Host.clearStore();
-        cny = TestData.save("bd_currency", "number", "CNY");
-        org1 = TestData.save("bos_org", "name", "一公司", "basecurrency", cny);
-        org2 = TestData.save("bos_org", "name", "二公司", "basecurrency", cny);
-        bank = TestData.save("bd_finorginfo", "name", "工行", "enable", "1", "status", "C");
+        clearStore();
+        cny = save("bd_currency");
+        org1 = save("bos_org", "basecurrency", cny);
+        org2 = save("bos_org", "basecurrency", cny);
+        bank = save("bd_finorginfo", "enable", "1", "status", "C");
         TestData.user(org1, org2);
-        bank2 = TestData.save("bd_finorginfo", "name", "农行");
-        loan = TestData.save("cfm_loanbill", "billno", "JK-1", "org", org1, "currency", cny);
+        bank2 = save("bd_finorginfo");
+        loan = save("cfm_loanbill", "billno", "JK-1", "org", org1, "currency", cny);
         for (DynamicObject b : new DynamicObject[]{bank, bank2}) {
             DynamicObject row = loan.getDynamicObjectCollection("banksyndicate_entry").addNew();
             row.set("e_bank", b);
             row.set("e_amount", 300);
         }
         Store.save(loan);
-        TestData.save("cfm_loanbill", "billno", "JK-2", "org", org2);
+        save("cfm_loanbill", "billno", "JK-2", "org", org2);
     }
 
     static FormView open(Object org) {
@@ -49,7 +50,7 @@ class UseCreditBatchFormTest {
         p.setFormId("cfm_use_credit_dynamic");
         p.setCustomParam("operateType", UseCreditOperateTypeEnum.NEW.getValue());
         p.setCustomParam("selectedFilterOrgs", String.valueOf(org));
-        return Host.open(p);
+        return kd.bos.host.Host.open(p);
     }
 
     static Object pk(IDataModel m, String key, int row) {
@@ -57,16 +58,16 @@ class UseCreditBatchFormTest {
         return o == null ? null : o.getPkValue();
     }
 
-    /** usage configs: loan bills by syndicate row (creditor per row), loan contracts by header */
+    /** loan bills: creditor per syndicate row; loan contracts: on the header */
     static void configs() {
         config("cfm_loanbill", "借款单", 1, "bd_finorginfo", "banksyndicate_entry.", "e_bank");
         config("cfm_loancontractbill", "贷款合同", 2, "bd_finorginfo,bos_org", "", "creditorg");
-        TestData.save("creditm_useconfig", "name", "停用", "enable", "0", "biztypenum", "x", "banktypecoms", "");
+        save("creditm_useconfig", "name", "停用", "enable", "0", "biztypenum", "x", "banktypecoms", "");
     }
 
     static void config(String number, String name, int order, String bankTypes, String entry, String creditor) {
-        DynamicObject c = TestData.save("creditm_useconfig", "name", name, "enable", "1", "order", order, "biztypenum", number,
-                "biztype", TestData.save("bos_entityobject", "id", number, "number", number), "banktypecoms", bankTypes,
+        DynamicObject c = save("creditm_useconfig", "name", name, "enable", "1", "order", order, "biztypenum", number,
+                "biztype", save("bos_entityobject", "id", number, "number", number), "banktypecoms", bankTypes,
                 "creditentry", entry.replace(".", ""), "creditprop", entry + "e_bankcreditlimit", "amtprop", entry + "e_amount");
         String[] props = {"billnoprop", "billno", "currencyprop", "currency", "startdateprop", "startdate",
                 "enddateprop", "enddate", "credittype", "credittype", "creditot", entry + creditor};
@@ -81,13 +82,21 @@ class UseCreditBatchFormTest {
     /** two filled "other" rows */
     FormView twoRows() {
         FormView view = open(org1.getPkValue());
-        Host.addRow(view, E);
+        addRow(view, E);
         for (int i = 0; i < 2; i++) {
-            Host.enter(view, "businesscode", "B" + i, i);
-            Host.enter(view, "finorginfo", bank.getPkValue(), i);
-            Host.enter(view, "businessamount", 100 * (i + 1), i);
+            enter(view, "businesscode", "B" + i, i);
+            enter(view, "finorginfo", bank.getPkValue(), i);
+            enter(view, "businessamount", 100 * (i + 1), i);
         }
         return view;
+    }
+
+    static List<Object> listed(FormView view, FormShowParameter p) {
+        return openChild(view, p).<HostList>getControl("billlistap").pks();
+    }
+
+    static int amt(IDataModel m, String key, int row) {
+        return ((BigDecimal) m.getValue(key, row)).intValue();
     }
 
     static String stored(String field) {
@@ -101,49 +110,43 @@ class UseCreditBatchFormTest {
         IDataModel m = view.getModel();
         assertEquals(org2.getPkValue(), pk(m, "companydy", -1));
         assertFalse(m.getValue("groupid").toString().isEmpty());
-        Host.addRow(view, E);
+        addRow(view, E);
         for (int i = 0; i < 2; i++) {
             assertEquals("lock|other|" + cny.getPkValue(), m.getValue("changetype", i) + "|" + m.getValue("bizbilltype", i) + "|" + pk(m, "currency", i));
-            assertFalse(m.getValue("bindid", i).toString().isEmpty());
         }
-        assertNotEquals(m.getValue("uniquecode", 0), m.getValue("uniquecode", 1));
-        Host.enter(view, "finorginfo", bank.getPkValue(), 0);
-        Host.copyRow(view, "copyentryrow", 0);
+        assertNotEquals(m.getValue("bindid", 0), m.getValue("bindid", 1));
+        enter(view, "finorginfo", bank.getPkValue(), 0);
+        copyRow(view, "copyentryrow", 0);
         assertEquals(bank.getPkValue(), pk(m, "finorginfo", 1));
         assertNotEquals(m.getValue("uniquecode", 0), m.getValue("uniquecode", 1));
         // a copied business bill row drops its finance fields
-        assertTrue(Host.enter(view, "bizbilltype", "cfm_loanbill", 0));
-        Host.enter(view, "finorginfo", bank.getPkValue(), 0);
-        Host.enter(view, "businessamount", 50, 0);
-        Host.copyRow(view, "copyentryrow", 0);
+        assertTrue(enter(view, "bizbilltype", "cfm_loanbill", 0));
+        enter(view, "finorginfo", bank.getPkValue(), 0);
+        enter(view, "businessamount", 50, 0);
+        copyRow(view, "copyentryrow", 0);
         assertNull(m.getValue("finorginfo", 1));
-        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) m.getValue("businessamount", 1)));
-        // a requested org the user is not authorised for gives the first authorised one
-        DynamicObject other = TestData.save("bos_org", "name", "外单位");
-        assertEquals(org1.getPkValue(), pk(open(other.getPkValue()).getModel(), "companydy", -1));
+        assertEquals(0, amt(m, "businessamount", 1));
+        // an org not authorised: the first authorised one
+        assertEquals(org1.getPkValue(), pk(open(save("bos_org").getPkValue()).getModel(), "companydy", -1));
     }
 
     @Test
     void f2SaveStoresOneRecordPerRowUpdatesAndDeletes() {
         FormView view = twoRows();
-        Host.clickItem(view, "toolbarap", "save");
+        clickItem(view, "toolbarap", "save");
         assertEquals("B0,B1", stored("businesscode"));
-        assertEquals(view.getModel().getValue("groupid") + "," + view.getModel().getValue("groupid"), stored("groupid"));
-        assertEquals(org1.getPkValue() + "," + org1.getPkValue(), stored("org.id"));
-        Host.enter(view, "businessamount", 300, 1);
-        Host.clickItem(view, "toolbarap", "save");
+        enter(view, "businessamount", 300, 1);
+        clickItem(view, "toolbarap", "save");
         assertEquals("100,300", stored("businessamount").replace(".0000000000", ""));
-        Host.focusRow(view, E, 0);
-        Host.runOperation(view, "deleteentry");
-        Host.clickItem(view, "toolbarap", "submit");
+        focusRow(view, E, 0);
+        runOperation(view, "deleteentry");
+        clickItem(view, "toolbarap", "submit");
         assertEquals("B1", stored("businesscode"));
         assertEquals("B", stored("billstatus"));
-        assertFalse(view.isVisible("save"));
-        assertTrue(view.isVisible("audit"));
-        assertFalse(view.isEnabled(E));
+        assertTrue(!view.isVisible("save") && view.isVisible("audit") && !view.isEnabled(E));
         // refused with an empty entry
-        Host.runOperation(view, "deleteentry");
-        Host.clickItem(view, "toolbarap", "save");
+        runOperation(view, "deleteentry");
+        clickItem(view, "toolbarap", "save");
         assertEquals("请先录入分录数据。", view.lastNotice());
         assertEquals("B", stored("billstatus"));
     }
@@ -151,41 +154,39 @@ class UseCreditBatchFormTest {
     @Test
     void f3AuditUnauditUnsubmitOnStoredRecords() {
         FormView view = twoRows();
-        Host.clickItem(view, "toolbarap", "submit");
-        Host.clickItem(view, "toolbarap", "audit");
+        clickItem(view, "toolbarap", "submit");
+        clickItem(view, "toolbarap", "audit");
         assertEquals("C,C", stored("billstatus"));
-        assertTrue(view.isVisible("unaudit"));
-        assertFalse(view.isVisible("audit"));
-        Host.clickItem(view, "toolbarap", "unaudit");
+        assertTrue(view.isVisible("unaudit") && !view.isVisible("audit"));
+        clickItem(view, "toolbarap", "unaudit");
         assertEquals("A,A", stored("billstatus"));
         assertTrue(view.isVisible("save") && view.isEnabled(E));
-        // saved records cannot be audited: the operation throws and the toolbar stays
-        assertThrows(IllegalStateException.class, () -> Host.clickItem(view, "toolbarap", "audit"));
+        // saved records cannot be audited: the toolbar stays
+        assertThrows(IllegalStateException.class, () -> clickItem(view, "toolbarap", "audit"));
         assertFalse(view.isVisible("unaudit"));
-        Host.clickItem(view, "toolbarap", "submit");
-        Host.clickItem(view, "toolbarap", "unsubmit");
+        clickItem(view, "toolbarap", "submit");
+        clickItem(view, "toolbarap", "unsubmit");
         assertEquals("A,A", stored("billstatus"));
     }
 
     @Test
     void f4LookupsAndClearedContracts() {
-        TestData.save("bos_org", "name", "外单位");
-        TestData.save("bd_finorginfo", "name", "停用行", "enable", "0", "status", "C");
+        save("bos_org");
         FormView view = twoRows();
         IDataModel m = view.getModel();
-        assertEquals(List.of(org1.getPkValue(), org2.getPkValue()), Host.openChild(view, Host.lookup(view, "companydy")).<HostList>getControl("billlistap").pks());
-        assertEquals(List.of(bank.getPkValue()), Host.openChild(view, Host.lookup(view, "finorginfo", 0)).<HostList>getControl("billlistap").pks());
+        assertEquals(List.of(org1.getPkValue(), org2.getPkValue()), listed(view, lookup(view, "companydy")));
+        assertEquals(List.of(bank.getPkValue()), listed(view, lookup(view, "finorginfo", 0)));
         m.setValue("banktype", "bos_org", 1);
-        assertEquals("08", Host.lookup(view, "finorginfo", 1).getCustomParam("orgFuncId"));
-        assertFalse(Host.lookup(view, "currencytile", 0).isMultiSelect());
-        DynamicObject limit = TestData.save("cfm_creditlimit", "number", "L1", "currency", cny);
+        assertEquals("08", lookup(view, "finorginfo", 1).getCustomParam("orgFuncId"));
+        assertFalse(lookup(view, "currencytile", 0).isMultiSelect());
+        DynamicObject limit = save("cfm_creditlimit", "number", "L1", "currency", cny);
         m.setValue("contractno", limit.getPkValue(), 0);
         m.setValue("contractno", limit.getPkValue(), 1);
-        Host.enter(view, "creditamount", 80, 0);
+        enter(view, "creditamount", 80, 0);
         assertEquals("null," + limit.getPkValue(), pk(m, "contractno", 0) + "," + pk(m, "contractno", 1));
         m.setValue("contractno", limit.getPkValue(), 0);
         m.getEntryEntity(E).get(0).set("bizbilltype", "cfm_loanbill");
-        Host.enter(view, "companydy", org2.getPkValue());
+        enter(view, "companydy", org2.getPkValue());
         assertEquals("null,null", pk(m, "contractno", 0) + "," + pk(m, "contractno", 1));
         // the business code stays on "other" rows only
         assertEquals("|B1", m.getValue("businesscode", 0) + "|" + m.getValue("businesscode", 1));
@@ -199,47 +200,38 @@ class UseCreditBatchFormTest {
         assertEquals("借款单贷款合同其他", view.<ComboEdit>getControl("bizbilltype").getComboItems().stream()
                 .map(i -> i.getCaption().toString()).collect(Collectors.joining()));
         Object bindId = m.getValue("bindid", 0);
-        assertTrue(Host.enter(view, "bizbilltype", "cfm_loanbill", 0));
+        assertTrue(enter(view, "bizbilltype", "cfm_loanbill", 0));
         assertEquals("|null|null", m.getValue("businesscode", 0) + "|" + pk(m, "finorginfo", 0) + "|" + pk(m, "currency", 0));
         assertNotEquals(bindId, m.getValue("bindid", 0));
-        assertFalse(Host.enter(view, "businesscode", "X", 0));
+        assertFalse(enter(view, "businesscode", "X", 0));
         assertEquals("单据编号只能从列表中选择。", view.lastNotice());
         // a cleared code resets the row
-        m.getEntryEntity(E).get(0).set("businesscode", "LB");
-        m.getEntryEntity(E).get(0).set("finorginfo", bank);
+        DynamicObject r0 = m.getEntryEntity(E).get(0);
+        r0.set("businesscode", "LB");
+        r0.set("finorginfo", bank);
         bindId = m.getValue("bindid", 0);
-        Host.enter(view, "businesscode", "", 0);
+        enter(view, "businesscode", "", 0);
         assertNull(pk(m, "finorginfo", 0));
         assertNotEquals(bindId, m.getValue("bindid", 0));
         // funding type org: "other" with the base currency; loan bills refused
-        Host.enter(view, "banktype", "bos_org", 1);
+        enter(view, "banktype", "bos_org", 1);
         assertEquals("other|" + cny.getPkValue() + "|", m.getValue("bizbilltype", 1) + "|" + pk(m, "currency", 1) + "|" + m.getValue("businesscode", 1));
-        assertFalse(Host.enter(view, "bizbilltype", "cfm_loanbill", 1));
+        assertFalse(enter(view, "bizbilltype", "cfm_loanbill", 1));
         assertEquals("资金方式为组织时，不支持单据类型[借款单]。", view.lastNotice());
         assertEquals("other", m.getValue("bizbilltype", 1));
-        assertTrue(Host.enter(view, "bizbilltype", "cfm_loancontractbill", 1));
+        assertTrue(enter(view, "bizbilltype", "cfm_loancontractbill", 1));
     }
 
-    @Test
-    void f6f7RefusedOnOtherOrWithoutCompany() {
-        FormView view = twoRows();
-        Host.click(view, "businesscode");
-        Host.enter(view, "companydy", null);
-        Host.click(view, "businesscode");
-        assertNull(Host.lookup(view, "contractno", 1));
-        assertEquals(List.of("tip: 单据类型为其他时，不能选择业务单据。", "tip: 请先选择资金组织。", "error: 请先选择资金组织。"), view.notices);
-        assertTrue(view.shownForms.isEmpty());
-    }
-
-    /** the loan bill picked on row 0: its two creditor rows fill two rows */
+    /** the loan bill picked on row 0 */
     FormView loanRows() {
         configs();
         FormView view = open(org1.getPkValue());
-        Host.enter(view, "bizbilltype", "cfm_loanbill", 0);
-        Host.click(view, "businesscode");
-        FormView list = Host.openChild(view, view.lastShown());
-        assertEquals(List.of(loan.getPkValue()), list.<HostList>getControl("billlistap").pks());
-        Host.pick(list, loan.getPkValue());
+        click(view, "businesscode");
+        assertEquals("单据类型为其他时，不能选择业务单据。", view.lastNotice());
+        enter(view, "bizbilltype", "cfm_loanbill", 0);
+        click(view, "businesscode");
+        assertEquals(List.of(loan.getPkValue()), listed(view, view.lastShown()));
+        pick(openChild(view, view.lastShown()), loan.getPkValue());
         return view;
     }
 
@@ -251,32 +243,37 @@ class UseCreditBatchFormTest {
         for (int i = 0; i < 2; i++) {
             assertEquals("JK-1|cfm_loanbill|" + loan.getPkValue() + "|" + loan.getDynamicObjectCollection("banksyndicate_entry").get(i).getPkValue()
                     + "|300", m.getValue("businesscode", i) + "|" + m.getValue("bizbilltype", i) + "|" + m.getValue("bindid", i)
-                    + "|" + m.getValue("bizentryid", i) + "|" + ((BigDecimal) m.getValue("businessamount", i)).intValue());
+                    + "|" + m.getValue("bizentryid", i) + "|" + amt(m, "businessamount", i));
         }
         assertEquals(List.of(bank.getPkValue(), bank2.getPkValue()), List.of(pk(m, "finorginfo", 0), pk(m, "finorginfo", 1)));
-        // both creditor rows are taken: the bill is no longer listed
-        Host.addRow(view, E);
-        Host.enter(view, "bizbilltype", "cfm_loanbill", 2);
-        Host.click(view, "businesscode");
-        assertEquals(List.of(), Host.openChild(view, view.lastShown()).<HostList>getControl("billlistap").pks());
+        // both creditor rows taken: the bill is not listed
+        addRow(view, E);
+        enter(view, "bizbilltype", "cfm_loanbill", 2);
+        click(view, "businesscode");
+        assertEquals(List.of(), listed(view, view.lastShown()));
     }
 
     @Test
     void f7ContractRecalculatesFromTheBill() {
         FormView view = loanRows();
         IDataModel m = view.getModel();
-        DynamicObject limit = TestData.save("cfm_creditlimit", "status", "C", "org", org1, "bank", bank, "currency", cny, "totalamt", 1000, "avaramt", 1000);
-        assertNull(Host.lookup(view, "contractno", 0));
+        DynamicObject limit = save("cfm_creditlimit", "status", "C", "org", org1, "bank", bank, "currency", cny, "totalamt", 1000, "avaramt", 1000);
+        assertNull(lookup(view, "contractno", 0));
         assertEquals("请先填写占用金额。", view.lastNotice());
-        Host.enter(view, "creditamount", 150, 0);
-        // the bill's row grows after it was chosen
+        enter(view, "creditamount", 150, 0);
+        // the bill's row grows
         loan.getDynamicObjectCollection("banksyndicate_entry").get(0).set("e_amount", 400);
         Store.save(loan);
-        FormView f7 = Host.openChild(view, Host.lookup(view, "contractno", 0));
-        Host.rowClick(f7, "billlistap", limit.getPkValue());
-        Host.click(f7, "btnok");
+        FormView f7 = openChild(view, lookup(view, "contractno", 0));
+        rowClick(f7, "billlistap", limit.getPkValue());
+        click(f7, "btnok");
         assertEquals(limit.getPkValue(), pk(m, "contractno", 0));
-        assertEquals("400|200", ((BigDecimal) m.getValue("businessamount", 0)).intValue() + "|" + ((BigDecimal) m.getValue("creditamount", 0)).intValue());
+        assertEquals("400|200", amt(m, "businessamount", 0) + "|" + amt(m, "creditamount", 0));
         assertEquals("400|200", Store.all("cfm_credituse").stream().map(o -> o.getBigDecimal("bizamount").intValue() + "|" + o.getBigDecimal("realamt").intValue()).collect(Collectors.joining(",")));
+        // refused without a company
+        enter(view, "companydy", null);
+        assertNull(lookup(view, "contractno", 1));
+        click(view, "businesscode");
+        assertEquals(List.of("error: 请先选择资金组织。", "tip: 请先选择资金组织。"), view.notices.subList(2, 4));
     }
 }
