@@ -2,8 +2,14 @@
 package kd.bos.host;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Date;
 
-public class FieldMeta implements Serializable {
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class FieldMeta implements Serializable, IDataEntityProperty {
     public String key;
     /** text combo long int decimal boolean date basedata mulbasedata entry */
     public String type;
@@ -14,4 +20,24 @@ public class FieldMeta implements Serializable {
     public String entry;
     public String dflt;
     public String caption;
+
+    @Override
+    public String getName() {
+        return key;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        switch (type) {
+            case "basedata": return DynamicObject.class;
+            case "mulbasedata":
+            case "entry": return DynamicObjectCollection.class;
+            case "decimal": return BigDecimal.class;
+            case "long": return Long.class;
+            case "int": return Integer.class;
+            case "boolean": return Boolean.class;
+            case "date": return Date.class;
+            default: return String.class;
+        }
+    }
 }

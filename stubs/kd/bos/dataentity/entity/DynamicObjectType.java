@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.host.EntityMeta;
 import kd.bos.host.FieldMeta;
 
@@ -72,6 +73,12 @@ public class DynamicObjectType implements Serializable {
 
     public FieldMeta getField(String key) {
         return fields.get(key);
+    }
+
+    /** a property of this level or of the entity's entries, or null */
+    public IDataEntityProperty findProperty(String name) {
+        FieldMeta f = fields.get(name);
+        return f != null || meta == null ? f : meta.fields.get(name);
     }
 
     public boolean isFree() {

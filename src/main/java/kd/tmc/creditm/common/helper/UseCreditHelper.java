@@ -7,11 +7,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectType;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.host.EntityMeta;
-import kd.bos.host.FieldMeta;
-import kd.bos.host.Meta;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -57,16 +57,16 @@ public class UseCreditHelper {
         props.put("creditentry", config.getString("creditentry"));
         props.put("creditprop", config.getString("creditprop"));
         props.put("amtprop", config.getString("amtprop"));
-        EntityMeta meta = Meta.get(config.getDynamicObject("biztype").getString("number"));
+        DynamicObjectType type = MetadataServiceHelper.getDataEntityType(config.getDynamicObject("biztype").getString("number"));
         for (DynamicObject row : config.getDynamicObjectCollection("entryentity")) {
             String field = row.getString("field");
             String path = row.getString("fieldname");
             props.put(field, path);
-            FieldMeta f = meta == null ? null : meta.fields.get(path.substring(path.lastIndexOf('.') + 1));
-            if (f != null) {
+            IDataEntityProperty property = type.findProperty(path.substring(path.lastIndexOf('.') + 1));
+            if (property != null) {
                 // 字段类型，基础资料时另给主键属性
-                props.put(field + "_T", "basedata".equals(f.type) ? "DynamicObject" : f.type);
-                if ("basedata".equals(f.type)) {
+                props.put(field + "_T", property.getPropertyType().getSimpleName());
+                if (DynamicObject.class.equals(property.getPropertyType())) {
                     props.put(field + "_P", "id");
                 }
             }
