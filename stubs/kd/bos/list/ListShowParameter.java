@@ -48,10 +48,6 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public Object getSelectedRow() {
-        return selectedRow;
-    }
-
     public void setSelectedRow(Object selectedRow) {
         this.selectedRow = selectedRow;
     }

@@ -63,10 +63,6 @@ public class DynamicObjectType implements Serializable {
         return meta;
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public Map<String, FieldMeta> getFields() {
         return fields;
     }

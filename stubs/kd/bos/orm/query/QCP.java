@@ -3,7 +3,6 @@ package kd.bos.orm.query;
 
 public class QCP {
     public static final String equals = "=";
-    public static final String not_equals = "!=";
     public static final String large_than = ">";
     public static final String in = "in";
 }
