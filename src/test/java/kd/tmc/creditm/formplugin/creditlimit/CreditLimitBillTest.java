@@ -246,6 +246,8 @@ class CreditLimitBillTest {
         assertEquals(List.of("O1T1", "O2T1", "O1T2", "O2T2"),
                 view.getModel().getEntryEntity("entry_mult").stream().map(r -> first(r, "m_org") + first(r, "m_credittype")).toList());
 
+        assertTrue(Host.runOperation(view, "save").isSuccess());
+        assertEquals("1", view.lastOption.getVariableValue("check"));
         assertTrue(Host.runOperation(view, "submit").isSuccess());
         assertEquals(List.of(1, 2), values(view, "entry_org", "ordernumorg"));
         assertEquals(List.of(1), values(view, "entry_type", "ordernumtype"));
