@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
 
 /**
  * 授信框架协议相关计算
@@ -30,7 +31,7 @@ public class CreditFrameworkHelper {
         // 组织可在表头或主组织分录上；各组织、品种的可用额度在列表选择时再校验
         QFilter orgFilter = new QFilter("org", "=", orgId).or(new QFilter("entry_org.o_org", "=", orgId));
         return new QFilter("isframework", "=", true)
-                .and("status", "=", kd.tmc.fbp.common.enums.BillStatusEnum.AUDIT.getValue())
+                .and("status", "=", BillStatusEnum.AUDIT.getValue())
                 .and("banktype", "=", bankType)
                 .and("bank", "=", bank.getPkValue())
                 .and("currency", "=", currencyId)

@@ -5,6 +5,8 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,7 +37,7 @@ public class CreditLimitHelper {
      * 分录行上基础资料字段的id
      */
     public static Set<Long> getMultiPorpIds(DynamicObjectCollection rows, String prop) {
-        Set<Long> ids = new java.util.HashSet<>();
+        Set<Long> ids = new HashSet<>();
         for (DynamicObject row : rows) {
             DynamicObject value = row.getDynamicObject(prop);
             if (value != null) {
@@ -49,7 +51,7 @@ public class CreditLimitHelper {
      * 多选基础资料的id
      */
     public static Set<Long> getCollIds(DynamicObjectCollection coll) {
-        return coll.stream().map(o -> o.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
+        return coll.stream().map(o -> o.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     /**

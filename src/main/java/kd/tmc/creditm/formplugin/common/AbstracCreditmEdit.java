@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.tmc.creditm.common.helper.CreditLimitHelper;
 import kd.tmc.fbp.formplugin.edit.AbstractTmcBillEdit;
 
 /**
@@ -57,8 +58,8 @@ public abstract class AbstracCreditmEdit extends AbstractTmcBillEdit {
      * 按主组织分录的组织和品种分录的品种生成组合明细，已有的组合不重复生成
      */
     protected void createDetail(String entry, BeforeDoOperationEventArgs args) {
-        Set<Object> orgIds = getIds("entry_org", "o_org");
-        Set<Object> typeIds = getIds("entry_type", "t_credittype");
+        Set<Long> orgIds = getIds("entry_org", "o_org");
+        Set<Long> typeIds = getIds("entry_type", "t_credittype");
         if (orgIds.isEmpty() || typeIds.isEmpty()) {
             args.setCancel(true);
             this.getView().showTipNotification(ResManager.loadKDString("请先录入授信主体和授信品种。", "AbstracCreditmEdit_4", "tmc-creditm-formplugin"));
@@ -66,14 +67,14 @@ public abstract class AbstracCreditmEdit extends AbstractTmcBillEdit {
         }
         Set<String> exists = new LinkedHashSet<>();
         for (DynamicObject row : this.getModel().getEntryEntity(entry)) {
-            for (Object orgId : ids(row.getDynamicObjectCollection("m_org"))) {
-                for (Object typeId : ids(row.getDynamicObjectCollection("m_credittype"))) {
+            for (Long orgId : CreditLimitHelper.getCollIds(row.getDynamicObjectCollection("m_org"))) {
+                for (Long typeId : CreditLimitHelper.getCollIds(row.getDynamicObjectCollection("m_credittype"))) {
                     exists.add(orgId + "#" + typeId);
                 }
             }
         }
-        for (Object orgId : orgIds) {
-            for (Object typeId : typeIds) {
+        for (Long orgId : orgIds) {
+            for (Long typeId : typeIds) {
                 if (exists.add(orgId + "#" + typeId)) {
                     int row = this.getModel().createNewEntryRow(entry);
                     this.getModel().setValue("m_org", new Object[]{orgId}, row);
@@ -97,18 +98,10 @@ public abstract class AbstracCreditmEdit extends AbstractTmcBillEdit {
         this.getView().updateView(entry);
     }
 
-    private Set<Object> getIds(String entry, String field) {
-        Set<Object> ids = new LinkedHashSet<>();
+    private Set<Long> getIds(String entry, String field) {
+        Set<Long> ids = new LinkedHashSet<>();
         for (DynamicObject row : this.getModel().getEntryEntity(entry)) {
-            ids.addAll(ids(row.getDynamicObjectCollection(field)));
-        }
-        return ids;
-    }
-
-    private static Set<Object> ids(DynamicObjectCollection values) {
-        Set<Object> ids = new LinkedHashSet<>();
-        for (DynamicObject value : values) {
-            ids.add(value.getDynamicObject("fbasedataid").getPkValue());
+            ids.addAll(CreditLimitHelper.getCollIds(row.getDynamicObjectCollection(field)));
         }
         return ids;
     }

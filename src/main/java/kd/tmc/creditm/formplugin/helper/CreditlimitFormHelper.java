@@ -7,6 +7,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.tmc.creditm.common.helper.CreditLimitHelper;
 
 /**
  * 授信额度界面辅助
@@ -41,11 +42,7 @@ public class CreditlimitFormHelper {
      */
     private static Object plain(Object value) {
         if (value instanceof DynamicObjectCollection) {
-            Set<Object> ids = new HashSet<>();
-            for (DynamicObject row : (DynamicObjectCollection) value) {
-                ids.add(plain(row.get("fbasedataid")));
-            }
-            return ids;
+            return CreditLimitHelper.getCollIds((DynamicObjectCollection) value);
         }
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
