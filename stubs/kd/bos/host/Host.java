@@ -237,7 +237,7 @@ public class Host {
         ListShowParameter parameter = new ListShowParameter();
         String ref = f.ref.startsWith("@") ? (String) view.getModel().getValue(f.ref.substring(1), row) : f.ref;
         parameter.setFormId(f.f7 != null ? f.f7 : "bos_listf7");
-        parameter.setBillFormId(f.f7 != null && Meta.get(f.f7) != null && Meta.get(f.f7).entity == null ? null : ref);
+        parameter.setBillFormId(ref);
         parameter.setLookUp(true);
         BasedataEdit edit = view.getControl(key);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, new PropertyInfo(key), row, parameter);

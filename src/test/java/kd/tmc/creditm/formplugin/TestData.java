@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
@@ -33,6 +34,18 @@ public final class TestData {
         DynamicObject user = save("bos_user", "name", "tester", "permorgs", Arrays.asList(orgs));
         Host.setUser((Long) user.getPkValue());
         return user;
+    }
+
+    /** a stored audited framework agreement of the org, bank and currency for the credit type, with the amount available */
+    public static DynamicObject framework(DynamicObject org, DynamicObject bank, DynamicObject currency, DynamicObject type, int available) {
+        DynamicObject fw = BusinessDataServiceHelper.newDynamicObject("cfm_creditlimit");
+        Object[] kv = {"isframework", true, "status", "C", "org", org, "bank", bank, "currency", currency, "avaramt", available};
+        for (int i = 0; i < kv.length; i += 2) {
+            fw.set((String) kv[i], kv[i + 1]);
+        }
+        fw.getDynamicObjectCollection("entry_type").addNew().set("t_credittype", List.of(type));
+        SaveServiceHelper.save(new DynamicObject[]{fw});
+        return fw;
     }
 
     public static Date day(String text) {

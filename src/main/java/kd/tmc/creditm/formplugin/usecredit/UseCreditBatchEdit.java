@@ -101,6 +101,9 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit implements BeforeF7S
         this.addClickListeners("businesscode");
         BasedataEdit contractNofieldEdit = (BasedataEdit) this.getView().getControl("contractno");
         contractNofieldEdit.addBeforeF7SelectListener(this);
+        // The contract tile opens the same lookup, so it needs the same listener.
+        BasedataEdit contractNotileEdit = (BasedataEdit) this.getView().getControl("contractnotile");
+        contractNotileEdit.addBeforeF7SelectListener(this);
     }
 
     @Override

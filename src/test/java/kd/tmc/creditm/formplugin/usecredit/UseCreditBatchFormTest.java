@@ -270,10 +270,37 @@ class UseCreditBatchFormTest {
         assertEquals(limit.getPkValue(), pk(m, "contractno", 0));
         assertEquals("400|200", amt(m, "businessamount", 0) + "|" + amt(m, "creditamount", 0));
         assertEquals("400|200", Store.all("cfm_credituse").stream().map(o -> o.getBigDecimal("bizamount").intValue() + "|" + o.getBigDecimal("realamt").intValue()).collect(Collectors.joining(",")));
+        // the contract tile: the same row checks, and the limit comes back to its row
+        DynamicObject limit2 = save("cfm_creditlimit", "status", "C", "org", org1, "bank", bank2, "currency", cny, "totalamt", 1000, "avaramt", 1000);
+        assertNull(lookup(view, "contractnotile", 1));
+        assertEquals("请先填写占用金额。", view.lastNotice());
+        enter(view, "creditamount", 100, 1);
+        f7 = openChild(view, lookup(view, "contractnotile", 1));
+        rowClick(f7, "billlistap", limit2.getPkValue());
+        click(f7, "btnok");
+        assertEquals(limit.getPkValue() + "," + limit2.getPkValue(), pk(m, "contractno", 0) + "," + pk(m, "contractno", 1));
+        // a credit limit row: the framework list shows the agreements that fit
+        DynamicObject ct = save("cfm_credittype");
+        DynamicObject fit = TestData.framework(org1, bank, cny, ct, 500);
+        TestData.framework(org2, bank, cny, ct, 500);
+        int row = addRow(view, E);
+        enter(view, "bizbilltype", "cfm_creditlimit", row);
+        Object[] kv = {"finorginfo", bank.getPkValue(), "currency", cny.getPkValue(), "businessamount", 500, "creditamount", 500};
+        for (int i = 0; i < kv.length; i += 2) {
+            enter(view, (String) kv[i], kv[i + 1], row);
+        }
+        assertNull(lookup(view, "contractnotile", row));
+        assertEquals("请先填写授信类别。", view.lastNotice());
+        enter(view, "credittype", ct.getPkValue(), row);
+        FormView list = openChild(view, lookup(view, "contractno", row));
+        assertEquals(List.of(fit.getPkValue()), list.<HostList>getControl("billlistap").pks());
+        pick(list, fit.getPkValue());
+        assertEquals(fit.getPkValue(), pk(m, "contractno", row));
         // refused without a company
         enter(view, "companydy", null);
+        int n = view.notices.size();
         assertNull(lookup(view, "contractno", 1));
         click(view, "businesscode");
-        assertEquals(List.of("error: 请先选择资金组织。", "tip: 请先选择资金组织。"), view.notices.subList(2, 4));
+        assertEquals(List.of("error: 请先选择资金组织。", "tip: 请先选择资金组织。"), view.notices.subList(n, n + 2));
     }
 }

@@ -226,10 +226,19 @@ class UseCreditBillEditTest {
         assertEquals(List.of(limit.getPkValue()), listed(view, view.lastShown()));
         pick(openChild(view, view.lastShown()), limit.getPkValue());
         assertEquals("ED-1", value(view, "businesscode"));
+        DynamicObject fit = TestData.framework(org, bank1, usd, ct, 1000);
+        TestData.framework(org, bank2, usd, ct, 1000);
+        TestData.framework(org, bank1, usd, ct, 999);
         ListShowParameter p = lookup(view, "contractno");
         assertEquals(true, p.getCustomParam("isframework"));
         assertEquals(ct.getPkValue(), p.getCustomParam("credittype"));
         assertEquals(1000, ((BigDecimal) p.getCustomParam("totalamt")).intValue());
+        FormView list = openChild(view, p);
+        assertEquals(List.of(fit.getPkValue()), list.<HostList>getControl("billlistap").pks());
+        pick(list, fit.getPkValue());
+        assertEquals(fit.getPkValue(), value(view, "contractno"));
+        assertEquals(usd.getPkValue(), value(view, "creditcurrency"));
+        assertEquals(1000, value(view, "lockamount"));
     }
 
     @Test
