@@ -17,6 +17,7 @@ public class EntityMeta implements Serializable {
     public String status;
     public List<String> plugins = new ArrayList<>();
     public List<String> listPlugins = new ArrayList<>();
+    public List<String> opPlugins = new ArrayList<>();
     public Map<String, FieldMeta> fields = new LinkedHashMap<>();
     public Map<String, String> lists = new LinkedHashMap<>();
     public Map<String, String> ops = new LinkedHashMap<>();

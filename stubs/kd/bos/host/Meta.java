@@ -56,11 +56,13 @@ public class Meta {
                         meta.entity = "none".equals(w[1]) ? null : w[1];
                         if (meta.entity != null && !meta.entity.equals(name)) {
                             meta.fields.putAll(require(meta.entity).fields);
+                            meta.opPlugins.addAll(require(meta.entity).opPlugins);
                         }
                         break;
                     case "status": meta.status = w[1]; break;
                     case "plugin": meta.plugins.add(w[1]); break;
                     case "listplugin": meta.listPlugins.add(w[1]); break;
+                    case "opplugin": meta.opPlugins.add(w[1]); break;
                     case "list": meta.lists.put(w[1], w[2]); break;
                     case "op": meta.ops.put(w[1], w[2]); break;
                     case "field": meta.fields.put(fieldKey(w[1]), field(w)); break;

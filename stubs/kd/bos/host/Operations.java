@@ -4,6 +4,8 @@ package kd.bos.host;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public class Operations {
 
@@ -38,6 +40,14 @@ public class Operations {
                 if (!move[0].equals(status) && !(isNew && "submit".equals(type))) {
                     return new OperationResult(false, opKey + ": status " + status + " does not allow it");
                 }
+            }
+        }
+        for (String name : meta.opPlugins) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name).getDeclaredConstructor().newInstance();
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, data));
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException("cannot create operation plug-in " + name, ex);
             }
         }
         for (DynamicObject obj : data) {

@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -46,6 +47,29 @@ public final class TestData {
         fw.getDynamicObjectCollection("entry_type").addNew().set("t_credittype", List.of(type));
         SaveServiceHelper.save(new DynamicObject[]{fw});
         return fw;
+    }
+
+    /**
+     * a credit limit (form cfm_creditlimit) or agreement (form creditm_limit_framework) made through its form:
+     * header values (key, value ...), then rows (entry key, then key, value ...); saved, submitted and audited there
+     */
+    public static FormView made(String form, Object[] head, Object[]... rows) {
+        FormView view = Host.openBill(form, null);
+        for (int i = 0; i < head.length; i += 2) {
+            Host.enter(view, (String) head[i], head[i + 1]);
+        }
+        for (Object[] row : rows) {
+            int r = Host.addRow(view, (String) row[0]);
+            for (int i = 1; i < row.length; i += 2) {
+                Host.enter(view, (String) row[i], row[i + 1], r);
+            }
+        }
+        for (String op : new String[]{"save", "submit", "audit"}) {
+            if (!Host.runOperation(view, op).isSuccess()) {
+                throw new IllegalStateException(op + ": " + view.notices);
+            }
+        }
+        return view;
     }
 
     public static Date day(String text) {

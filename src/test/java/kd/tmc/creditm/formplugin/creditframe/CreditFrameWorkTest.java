@@ -15,6 +15,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.creditm.common.enums.OrgShareTypeEnum;
+import kd.tmc.creditm.formplugin.TestData;
 
 class CreditFrameWorkTest {
     private DynamicObject o1, o2, t1, t2;
@@ -182,11 +183,12 @@ class CreditFrameWorkTest {
     @Test
     void b4LookupAmountCheck() {
         DynamicObject bank = save("bd_finorginfo"), cny = save("bd_currency");
-        Object[] head = a("org", o1, "bank", bank, "currency", cny, "avaramt", 5000);
-        DynamicObject poor = agree(head, a("entry_org", "o_org", List.of(o1), "o_avaramt", 5000),
-                a("entry_type", "t_credittype", List.of(t2, t1), "t_avaramt", 800));
-        DynamicObject rich = agree(head, a("entry_org", "o_org", List.of(o2, o1), "o_avaramt", 1000),
-                a("entry_type", "t_credittype", List.of(t1), "t_avaramt", 1200));
+        // made through their form: available amounts from the totals
+        Object[] head = a("org", o1, "bank", bank, "currency", cny, "totalamt", 5000);
+        DynamicObject poor = TestData.made("creditm_limit_framework", head, a("entry_org", "o_org", List.of(o1), "o_totalamt", 5000),
+                a("entry_type", "t_credittype", List.of(t2, t1), "t_totalamt", 800)).getModel().getDataEntity();
+        DynamicObject rich = TestData.made("creditm_limit_framework", head, a("entry_org", "o_org", List.of(o2, o1), "o_totalamt", 1000),
+                a("entry_type", "t_credittype", List.of(t1), "t_totalamt", 1200)).getModel().getDataEntity();
         FormView bill = Host.openBill("cfm_creditlimit", null);
         for (Object[] kv : new Object[][] {{"org", o1}, {"bank", bank}, {"credittype", t1}, {"currency", cny}, {"totalamt", 1000}}) {
             Host.enter(bill, (String) kv[0], kv[1]);

@@ -23,6 +23,7 @@ import kd.bos.host.Host;
 import kd.bos.host.HostList;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.creditm.formplugin.TestData;
 
 class CreditLimitBillTest {
     private static final String CL = "cfm_creditlimit";
@@ -174,12 +175,16 @@ class CreditLimitBillTest {
         DynamicObject type = save("cfm_credittype");
         DynamicObject cny = save("bd_currency");
         List<Object> fws = new ArrayList<>();
-        // by header org, by entry org (amount-checked); missing org, amount, status
-        Object[][] heads = {{org, 1000, "C"}, {org2, 1000, "C"}, {org2, 1000, "C"}, {org, 999, "C"}, {org, 1000, "B"}};
+        // agreements made through their form: by header org, by entry org (amount-checked); missing org, amount, audit
+        Object[][] heads = {{org, 1000}, {org2, 1000}, {org2, 1000}, {org, 999}, {org, 1000}};
         for (Object[] h : heads) {
-            DynamicObject fw = save(CL, "isframework", true, "org", h[0], "avaramt", h[1], "status", h[2],
-                    "bank", bank, "currency", cny, "isamountcheck", fws.size() == 1);
-            fws.add(row(row(fw, "entry_org", "o_org", List.of(fws.size() == 1 ? org : org2)), "entry_type", "t_credittype", List.of(type)).getPkValue());
+            FormView fw = TestData.made("creditm_limit_framework", new Object[]{"org", h[0], "bank", bank, "currency", cny, "totalamt", h[1],
+                    "isamountcheck", fws.size() == 1}, new Object[]{"entry_org", "o_org", List.of(fws.size() == 1 ? org : org2)},
+                    new Object[]{"entry_type", "t_credittype", List.of(type)});
+            if (fws.size() == 4) {
+                Host.runOperation(fw, "unaudit");
+            }
+            fws.add(fw.getModel().getDataEntity().getPkValue());
         }
         FormView view = bill(null);
         Host.enter(view, "org", org);

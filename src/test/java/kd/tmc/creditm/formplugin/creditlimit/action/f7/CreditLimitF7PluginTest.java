@@ -19,6 +19,7 @@ import kd.bos.host.Host;
 import kd.bos.host.HostList;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
+import kd.tmc.creditm.formplugin.TestData;
 import kd.tmc.fbp.common.model.CreditLimitUseBean;
 
 class CreditLimitF7PluginTest {
@@ -178,6 +179,11 @@ class CreditLimitF7PluginTest {
 
     @Test
     void d2ConfirmRecordsTheUseAndReturnsToTheCaller() {
+        // the limit made through its form: its available amount comes from its total
+        FormView made = TestData.made("cfm_creditlimit", new Object[]{"org", org, "bank", bank, "currency", cny, "credittype", loan,
+                "totalamt", 1000}, new Object[]{"entry_type", "t_credittype", List.of(loan), "t_totalamt", 600},
+                new Object[]{"entry_type", "t_credittype", List.of(guar), "t_totalamt", 600});
+        limit = made.getModel().getDataEntity();
         FormView f7 = open(false);
         Host.click(f7, "btnok");
         assertEquals("请选择一行数据。", f7.lastNotice());
@@ -199,6 +205,11 @@ class CreditLimitF7PluginTest {
         eq(200, stored.get("avaramt"));
         assertEquals(limit.getPkValue(), val(parent, "contractno"));
         eq(800, val(parent, "creditamount"));
+        // the total raised and saved again: total - used - pre-occupied
+        Host.runOperation(made, "refresh");
+        Host.enter(made, "totalamt", 1500);
+        assertTrue(Host.runOperation(made, "save").isSuccess());
+        eq(700, Store.load("cfm_creditlimit", limit.getPkValue()).get("avaramt"));
     }
 
     @Test
