@@ -16,6 +16,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -317,8 +318,18 @@ public class Host {
     public static void hyperlinkClick(FormView view, String listKey, String fieldName, Object pk) {
         BillList list = view.getControl(listKey);
         list.setFocusRowPkId(pk);
-        HyperLinkClickEvent event = new HyperLinkClickEvent(list, fieldName);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(list, fieldName, -1);
         for (HyperLinkClickListener l : list.getHyperClickListeners()) {
+            l.hyperLinkClick(event);
+        }
+    }
+
+    /** Clicks the hyperlink of a field in an entry row, which gets the focus. */
+    public static void hyperlinkClick(FormView view, String entry, String fieldName, int row) {
+        view.getDataModel().setEntryCurrentRowIndex(entry, row);
+        EntryGrid grid = view.getControl(entry);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(grid, fieldName, row);
+        for (HyperLinkClickListener l : grid.getHyperClickListeners()) {
             l.hyperLinkClick(event);
         }
     }

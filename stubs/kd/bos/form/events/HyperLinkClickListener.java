@@ -1,4 +1,4 @@
-// Stand-in for the host platform API (kd.bos): listener of list hyperlink clicks.
+// Stand-in for the host platform API (kd.bos): listener of hyperlink clicks in lists and entries.
 package kd.bos.form.events;
 
 public interface HyperLinkClickListener {

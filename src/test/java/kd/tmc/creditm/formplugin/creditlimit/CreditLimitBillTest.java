@@ -260,7 +260,8 @@ class CreditLimitBillTest {
     }
 
     private static Object version(DynamicObject limit, int v) {
-        return save("cfm_creditlimit_his", "billid", limit.getPkValue(), "version", v, "billinfo", SerializationUtils.serializeToBase64(limit)).getPkValue();
+        return save("cfm_creditlimit_his", "billid", limit.getPkValue(), "version", v, "billinfo", SerializationUtils.serializeToBase64(limit),
+                "applybillno", "BG-" + v, "applyid", 500 + v).getPkValue();
     }
 
     private static List<Object> marks(FormView view) {
@@ -274,17 +275,28 @@ class CreditLimitBillTest {
 
     @Test
     void a10VersionHistory() {
-        DynamicObject limit = save(CL);
+        DynamicObject limit = save(CL, "org", org, "totalamt", 1000);
         row(row(limit, "entry_org", "o_totalamt", 500), "entry_org", "o_totalamt", 300);
         row(row(row(limit, "entry_type", "t_totalamt", 800), "entry_mult"), "entry_mult");
         Object v1 = version(limit, 1);
+        limit.set("org", org2);
+        limit.set("totalamt", 1200);
         limit.getDynamicObjectCollection("entry_org").get(1).set("o_totalamt", 400);
         limit.getDynamicObjectCollection("entry_mult").remove(1);
         Object v2 = version(limit, 2);
         limit.getDynamicObjectCollection("entry_type").get(0).set("t_totalamt", 900);
         SaveServiceHelper.save(new DynamicObject[]{limit});
 
-        FormView view = bill(null, "openHistoryId", v1);
+        // the saved bill lists its versions; a click on a version opens it, on an apply number the application
+        FormView current = bill(limit.getPkValue());
+        assertEquals(List.of(1, 2), values(current, "entry_history", "h_version"));
+        assertEquals(List.of(org.getPkValue(), org2.getPkValue()), values(current, "entry_history", "z_org"));
+        assertEquals(List.of(1000, 1200), values(current, "entry_history", "z_totalamt"));
+        Host.hyperlinkClick(current, "entry_history", "h_applybillno", 1);
+        BillShowParameter apply = (BillShowParameter) current.lastShown();
+        assertEquals(List.of("creditm_apply", 502L, OperationStatus.VIEW), List.of(apply.getFormId(), apply.getPkId(), apply.getStatus()));
+        Host.hyperlinkClick(current, "entry_history", "h_version", 0);
+        FormView view = Host.openChild(current, current.lastShown());
         assertEquals("授信额度变更历史版本", view.title.toString());
         assertFalse(view.isVisible("bar_save") || view.isVisible("barchangesave"));
         assertEquals(List.of(true, List.of(1), false, List.of(), true, List.of()), marks(view));
