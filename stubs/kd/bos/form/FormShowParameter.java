@@ -23,10 +23,6 @@ public class FormShowParameter {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public Object getCustomParam(String key) {
         return customParams.get(key);
     }

@@ -18,10 +18,6 @@ public class HostList extends BillList {
         this.entity = entity;
     }
 
-    public String getEntity() {
-        return entity;
-    }
-
     /** the records shown: those passing the filter set by code and the filters of the list's parameter */
     public List<DynamicObject> rows() {
         List<QFilter> filters = new ArrayList<>();

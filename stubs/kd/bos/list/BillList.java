@@ -69,15 +69,10 @@ public class BillList extends Control {
         focusRowPkId = null;
     }
 
+    /** nothing to do here: the form runtime reads the rows from the store each time they are shown */
     public void refresh() {
-        reload();
     }
 
     public void refreshData() {
-        reload();
-    }
-
-    /** re-reads the rows; the form runtime overrides it */
-    protected void reload() {
     }
 }

@@ -21,10 +21,6 @@ public class FieldEdit extends Control {
         this.caption = caption;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }

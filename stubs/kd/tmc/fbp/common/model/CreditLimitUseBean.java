@@ -66,16 +66,8 @@ public class CreditLimitUseBean implements Serializable {
         this.currencyId = currencyId;
     }
 
-    public long getCreditTypeId() {
-        return creditTypeId;
-    }
-
     public void setCreditTypeId(long creditTypeId) {
         this.creditTypeId = creditTypeId;
-    }
-
-    public String getCreditVariety() {
-        return creditVariety;
     }
 
     public void setCreditVariety(String creditVariety) {
@@ -98,24 +90,12 @@ public class CreditLimitUseBean implements Serializable {
         this.maxAmt = maxAmt;
     }
 
-    public Date getStartDate() {
-        return startDate;
-    }
-
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
     }
 
-    public Date getEndDate() {
-        return endDate;
-    }
-
     public void setEndDate(Date endDate) {
         this.endDate = endDate;
-    }
-
-    public BigDecimal getRealScale() {
-        return realScale;
     }
 
     public void setRealScale(BigDecimal realScale) {
@@ -136,10 +116,6 @@ public class CreditLimitUseBean implements Serializable {
 
     public void setPreOccupy(boolean preOccupy) {
         this.preOccupy = preOccupy;
-    }
-
-    public String getCreditFinType() {
-        return creditFinType;
     }
 
     public void setCreditFinType(String creditFinType) {

@@ -1,10 +1,10 @@
 package kd.tmc.creditm.common.enums;
 
 /**
- * 组织共享方式：下级共享/不共享
+ * 组织共享方式：下级共享
  */
 public enum OrgShareTypeEnum {
-    DOWNSHARE("downshare"), NOSHARE("noshare");
+    DOWNSHARE("downshare");
 
     private final String value;
 

@@ -180,7 +180,8 @@ public class CreditLimitHelper {
         if (bizEntryId != null && bizEntryId != 0L) {
             filter.and("sourcebillentryid", "=", bizEntryId);
         }
-        DynamicObject[] uses = TmcDataServiceHelper.load("cfm_credituse", "id", new QFilter[]{filter});
+        DynamicObject[] uses = TmcDataServiceHelper.load("cfm_credituse",
+                "id,creditratio,creditrate,currency,bizamount,bizcreditamount,amount,preamount,realamt", new QFilter[]{filter});
         return uses.length == 0 ? null : uses[0];
     }
 }

@@ -2,6 +2,7 @@ package kd.tmc.creditm.common.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,7 +115,7 @@ public class UseCreditHelper {
     }
 
     public static DynamicObject getUseConfig(String bizBillType) {
-        DynamicObject[] configs = TmcDataServiceHelper.load("creditm_useconfig", "id",
+        DynamicObject[] configs = TmcDataServiceHelper.load("creditm_useconfig", "id,biztypenum,biztype,ispre",
                 new QFilter[]{new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue())});
         for (DynamicObject config : configs) {
             String key = config.getString("biztypenum");
@@ -162,6 +163,9 @@ public class UseCreditHelper {
         if (EmptyUtil.isEmpty(value)) {
             return new DynamicObject[0];
         }
-        return TmcDataServiceHelper.load("cfm_use_credit", "id", new QFilter[]{new QFilter(prop, "=", value)});
+        // Whole records: callers read bindid and save them back.
+        Object[] ids = Arrays.stream(TmcDataServiceHelper.load("cfm_use_credit", "id", new QFilter[]{new QFilter(prop, "=", value)}))
+                .map(DynamicObject::getPkValue).toArray();
+        return TmcDataServiceHelper.load(ids, MetadataServiceHelper.getDataEntityType("cfm_use_credit"));
     }
 }
