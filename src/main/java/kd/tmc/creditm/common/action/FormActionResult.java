@@ -1,3 +1,6 @@
+/*
+ * The outcome of an action run on a form (the credit selection form's actions): success or failure.
+ */
 package kd.tmc.creditm.common.action;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * Credit property of a limit: fixed or revolving (circle). isCircle tells a revolving limit, for
+ * which the credit use forms take the business bill's full amount.
+ */
 package kd.tmc.creditm.common.enums;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * Org share type of a framework agreement. Under down-share an org row also counts the usage of the
+ * org's subordinate orgs.
+ */
 package kd.tmc.creditm.common.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Change type of a credit use bill: lock (occupy credit) or release (give it back).
+ */
 package kd.tmc.creditm.common.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Operate type passed to the credit use forms: a new lock bill, or a release of an existing one.
+ */
 package kd.tmc.creditm.common.enums;
 
 /**

@@ -1,3 +1,8 @@
+/*
+ * Amounts of framework agreements: the filter of the agreements a bill may pick, the amount available
+ * to an org and credit type, the limits under an agreement (nested agreements included), and the used
+ * and pre-occupied amounts summed per org, type and org-type pair.
+ */
 package kd.tmc.creditm.common.helper;
 
 import java.math.BigDecimal;
@@ -28,7 +33,8 @@ public class CreditFrameworkHelper {
      */
     public static QFilter getFrameLimitFilter(long orgId, DynamicObject bank, String bankType, DynamicObject creditType,
             long currencyId, BigDecimal totalAmt) {
-        // 组织可在表头或主组织分录上；各组织、品种的可用额度在列表选择时再校验
+        // The org may be on the header or in the org entry; the available amount per org and type
+        // is checked when a row is picked in the list.
         QFilter orgFilter = new QFilter("org", "=", orgId).or(new QFilter("entry_org.o_org", "=", orgId));
         return new QFilter("isframework", "=", true)
                 .and("status", "=", BillStatusEnum.AUDIT.getValue())
@@ -44,7 +50,8 @@ public class CreditFrameworkHelper {
      * 框架协议对组织、授信类别（0 表示不限）的可用额度
      */
     public static BigDecimal getOrgTypeAmount(DynamicObject frameWork, long orgId, long creditTypeId) {
-        // 组织行与类别行可用额度取小；都不限时取表头可用额度
+        // The lower of the org row's and the type row's available amounts; with neither restricted,
+        // the header's.
         return Stream.of(getRowAmount(frameWork.getDynamicObjectCollection("entry_org"), "o_org", "o_avaramt", orgId),
                 getRowAmount(frameWork.getDynamicObjectCollection("entry_type"), "t_credittype", "t_avaramt", creditTypeId))
                 .filter(Objects::nonNull).min(BigDecimal::compareTo).orElse(frameWork.getBigDecimal("avaramt"));

@@ -1,3 +1,7 @@
+/*
+ * The limit ids that the usage count of a framework agreement starts from: the agreement itself and,
+ * for a merged new one, its source bill.
+ */
 package kd.tmc.creditm.common.helper;
 
 import java.util.HashSet;

@@ -1,3 +1,7 @@
+/*
+ * Reads the audited usage records of credit limits as a data set (limit, amount, pre-amount),
+ * optionally within a creation date range.
+ */
 package kd.tmc.creditm.common.helper;
 
 import java.util.Date;

@@ -1,3 +1,8 @@
+/*
+ * Credit limit helpers for the usage forms: amount precision, ids of multi-basedata values, a bill's
+ * earlier pre-occupation, the amount a limit has available to a bill and its split over credit types,
+ * and the usage records of a business bill.
+ */
 package kd.tmc.creditm.common.helper;
 
 import java.math.BigDecimal;
@@ -29,7 +34,7 @@ public class CreditLimitHelper {
      * 币种金额精度
      */
     public static int getAmtPrecision(DynamicObject currency) {
-        // 未选币种时按两位小数
+        // Two decimals when no currency is chosen.
         return currency == null ? 2 : currency.getInt("amtprecision");
     }
 
@@ -58,7 +63,7 @@ public class CreditLimitHelper {
      * 按授信类别的预占金额
      */
     public static Map<String, BigDecimal> getPreAmountByCreditType(CreditLimitUseBean bean) {
-        // 占用单据在其当前授信额度上已有的预占，键为授信类别id
+        // The bill's existing pre-occupation on its current credit limit, keyed by credit type id.
         Map<String, BigDecimal> preAmountMap = new HashMap<>();
         for (DynamicObject preUse : getPreUses(bean)) {
             preAmountMap.merge(typeKey(preUse), preUse.getBigDecimal("preamount"), BigDecimal::add);
@@ -86,7 +91,7 @@ public class CreditLimitHelper {
      */
     public static BigDecimal getCanUseCreditLimitAmt(CreditLimitUseBean bean, DynamicObject creditLimit,
             Map<String, BigDecimal> preAmountMap) {
-        // 本单据已预占的部分对本单据仍可用
+        // What this bill has pre-occupied stays available to this bill.
         BigDecimal avaAmt = creditLimit.getBigDecimal("avaramt");
         if (creditLimit.getLong("id") != bean.getCreditLimitId()) {
             return avaAmt;
@@ -105,7 +110,7 @@ public class CreditLimitHelper {
         Map<String, BigDecimal> preAmountMap = getPreAmountByCreditType(bean);
         BigDecimal totalAva = getCanUseCreditLimitAmt(bean, creditLimit, preAmountMap);
         BigDecimal left = bizAmt.multiply(rate).setScale(getAmtPrecision(creditLimit.getDynamicObject("currency")), RoundingMode.HALF_UP);
-        // 各授信类别已占用与预占的金额，本单据已预占的除外
+        // Used and pre-occupied amounts per credit type, less this bill's own pre-occupation.
         Map<String, BigDecimal> usedMap = new HashMap<>();
         for (DynamicObject use : TmcDataServiceHelper.load("cfm_credituse", "credittype,amount,preamount", new QFilter[]{
                 new QFilter("creditlimit", "=", creditLimit.getPkValue()), new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())})) {
@@ -114,7 +119,8 @@ public class CreditLimitHelper {
         if (creditLimit.getLong("id") == bean.getCreditLimitId()) {
             preAmountMap.forEach((k, v) -> usedMap.merge(k, v.negate(), BigDecimal::add));
         }
-        // 品种分录每行一个额度池（其中的类别共用），无品种分录时整单额度为一个池；各类别可用不超过整单可用
+        // Each type row is one pool shared by its credit types; without type rows the whole limit
+        // is one pool. No type gets more than the limit's total available amount.
         List<Object[]> pools = new ArrayList<>();
         for (DynamicObject row : creditLimit.getDynamicObjectCollection("entry_type")) {
             List<Object> typeIds = new ArrayList<>();
@@ -153,7 +159,8 @@ public class CreditLimitHelper {
      * 保证金合作时取对应的实际授信额度
      */
     public static DynamicObject getRealCreditLimit(DynamicObject creditLimit) {
-        // 额度上没有保证金合作的关联额度，实际授信额度即为本身
+        // The limit has no linked deposit-cooperation limit, so the real credit limit is the limit
+        // itself.
         return creditLimit;
     }
 
@@ -175,7 +182,7 @@ public class CreditLimitHelper {
      * 业务单据的授信占用记录
      */
     public static DynamicObject getCreditUseBill(Long bizId, String entityName, Long bizEntryId) {
-        // 无分录时不按分录过滤
+        // Without an entry id there is no filter by entry.
         QFilter filter = new QFilter("sourcebillid", "=", bizId).and("sourcetype", "=", entityName);
         if (bizEntryId != null && bizEntryId != 0L) {
             filter.and("sourcebillentryid", "=", bizEntryId);

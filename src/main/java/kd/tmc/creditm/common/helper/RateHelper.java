@@ -1,3 +1,6 @@
+/*
+ * Exchange rates from the rate table of a forex quote, and currencies by id.
+ */
 package kd.tmc.creditm.common.helper;
 
 import java.math.BigDecimal;

@@ -1,3 +1,8 @@
+/*
+ * Credit use bills and usage configurations: the row checks before a contract lookup, the business
+ * bill filter and property map of a config, the credit amount of a business bill (per creditor on an
+ * entry), and the stored use bills found by unique code or batch group.
+ */
 package kd.tmc.creditm.common.helper;
 
 import java.math.BigDecimal;
@@ -33,7 +38,7 @@ public class UseCreditHelper {
                 empty.add(must[1]);
             }
         }
-        // 授信额度单据按授信类别选择框架协议
+        // A credit limit bill picks its framework agreement by credit type.
         if ("cfm_creditlimit".equals(row.getString("bizbilltype")) && EmptyUtil.isEmpty(row.get("credittype"))) {
             empty.add("授信类别");
         }
@@ -42,7 +47,7 @@ public class UseCreditHelper {
 
     public static QFilter getBizQfilter(DynamicObject config, DynamicObject org) {
         QFilter filter = new QFilter("org", "=", org.getPkValue());
-        // 业务单据类型“单据#贷款类型”只取该贷款类型的单据
+        // A bill type "bill#loantype" takes only bills of that loan type.
         String typeNum = config.getString("biztypenum");
         if (typeNum != null && typeNum.contains("#")) {
             filter.and("loantype", "=", typeNum.substring(typeNum.indexOf('#') + 1));
@@ -65,7 +70,7 @@ public class UseCreditHelper {
             props.put(field, path);
             IDataEntityProperty property = type.findProperty(path.substring(path.lastIndexOf('.') + 1));
             if (property != null) {
-                // 字段类型，基础资料时另给主键属性
+                // The field's type; a basedata field also gets its key property.
                 props.put(field + "_T", property.getPropertyType().getSimpleName());
                 if (DynamicObject.class.equals(property.getPropertyType())) {
                     props.put(field + "_P", "id");
@@ -85,7 +90,7 @@ public class UseCreditHelper {
     public static Map<Long, BigDecimal> getEntryCreditAmount(DynamicObject config, DynamicObject bizBill) {
         String entry = config.getString("creditentry");
         String creditor = getSelectProps(config).get("creditot");
-        // 授信方在分录上时按行取，否则整单同一授信方
+        // A creditor on the entry is read per row; otherwise the whole bill has one creditor.
         boolean onEntry = creditor.startsWith(entry + ".");
         String amtProp = config.getString("amtprop").replace(entry + ".", "");
         Map<Long, BigDecimal> amounts = new HashMap<>();
@@ -107,7 +112,7 @@ public class UseCreditHelper {
      * 业务单据实际占用的金额
      */
     public static BigDecimal getBillCreditAmount(DynamicObject config, DynamicObject bizBill, Long entryId, boolean notCircle) {
-        // 有授信分录时entryId为授信方id
+        // With a credit entry, entryId is the creditor's id.
         if (EmptyUtil.isEmpty(config.getString("creditentry"))) {
             return getCreditAmount(config, bizBill);
         }
@@ -159,7 +164,7 @@ public class UseCreditHelper {
     }
 
     private static DynamicObject[] loadUseCredits(String prop, String value) {
-        // 空值不查，免得取到单张录入（无批次）的使用单
+        // An empty value is not queried, so single-entry bills (without a batch) are not found.
         if (EmptyUtil.isEmpty(value)) {
             return new DynamicObject[0];
         }

@@ -1,3 +1,8 @@
+/*
+ * Base of the credit limit bill's plug-ins that handle its entries: the single amount check and
+ * default of org and type rows, the default org row that follows the header org, the detail rows
+ * built from org and type rows, and the order numbers of rows.
+ */
 package kd.tmc.creditm.formplugin.common;
 
 import java.math.BigDecimal;
@@ -6,9 +11,9 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.tmc.creditm.common.helper.CreditLimitHelper;
+import kd.tmc.creditm.formplugin.resources.CreditmFormResourceEnum;
 import kd.tmc.fbp.formplugin.edit.AbstractTmcBillEdit;
 
 /**
@@ -23,7 +28,7 @@ public abstract class AbstracCreditmEdit extends AbstractTmcBillEdit {
         DynamicObjectCollection rows = this.getModel().getEntryEntity(entry);
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).getBigDecimal(singleField).compareTo(rows.get(i).getBigDecimal(totalField)) > 0) {
-                this.getView().showTipNotification(ResManager.loadKDString("第%s行的单笔额度不能大于总额度。", "AbstracCreditmEdit_3", "tmc-creditm-formplugin", i + 1));
+                this.getView().showTipNotification(CreditmFormResourceEnum.AbstracCreditmEdit_3.loadKDString(i + 1));
                 return;
             }
         }
@@ -40,7 +45,8 @@ public abstract class AbstracCreditmEdit extends AbstractTmcBillEdit {
         if (this.getModel().getEntryRowCount("entry_org") == 0) {
             this.getModel().createNewEntryRow("entry_org");
         }
-        // 只有一行时该行即默认行，随表头组织变化；已拆分多行时不改动
+        // A single row is the default row and follows the header org; once split into several rows
+        // it is left alone.
         if (this.getModel().getEntryRowCount("entry_org") == 1) {
             this.getModel().setValue("o_org", new Object[]{org.getPkValue()}, 0);
         }
@@ -62,7 +68,7 @@ public abstract class AbstracCreditmEdit extends AbstractTmcBillEdit {
         Set<Long> typeIds = getIds("entry_type", "t_credittype");
         if (orgIds.isEmpty() || typeIds.isEmpty()) {
             args.setCancel(true);
-            this.getView().showTipNotification(ResManager.loadKDString("请先录入授信主体和授信品种。", "AbstracCreditmEdit_4", "tmc-creditm-formplugin"));
+            this.getView().showTipNotification(CreditmFormResourceEnum.AbstracCreditmEdit_4.loadKDString());
             return;
         }
         Set<String> exists = new LinkedHashSet<>();

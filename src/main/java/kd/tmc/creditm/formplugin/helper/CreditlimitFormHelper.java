@@ -1,3 +1,6 @@
+/*
+ * Compares an entry of two versions of a credit limit, row by row, for the version history view.
+ */
 package kd.tmc.creditm.formplugin.helper;
 
 import java.math.BigDecimal;
@@ -20,7 +23,7 @@ public class CreditlimitFormHelper {
     public static Set<Integer> compareEntry(DynamicObject shownBill, DynamicObject compareBill, String entryKey) {
         DynamicObjectCollection rows = shownBill.getDynamicObjectCollection(entryKey);
         DynamicObjectCollection compareRows = compareBill == null ? null : compareBill.getDynamicObjectCollection(entryKey);
-        // 行数不同时整个分录视为不同
+        // A different row count marks the whole entry as different.
         if (compareRows == null || rows.size() != compareRows.size()) {
             return null;
         }

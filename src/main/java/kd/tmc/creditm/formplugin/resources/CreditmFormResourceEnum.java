@@ -1,3 +1,7 @@
+/*
+ * Messages of the form plug-ins, one constant each, loaded through ResManager with the arguments
+ * filled into their placeholders.
+ */
 package kd.tmc.creditm.formplugin.resources;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -9,6 +13,8 @@ public enum CreditmFormResourceEnum {
     AbstracCreditmEdit_0("单笔额度不能小于已分配额度%s。"),
     AbstracCreditmEdit_1("总额度不能小于已分配额度%s。"),
     AbstracCreditmEdit_2("授信总额度不能小于已分配额度%s。"),
+    AbstracCreditmEdit_3("第%s行的单笔额度不能大于总额度。"),
+    AbstracCreditmEdit_4("请先录入授信主体和授信品种。"),
     CreditFrameWorkList_0("框架协议下授信主体[%s]、授信类别[%s]的可用额度为%s，小于需占用额度%s，请重新选择。"),
     CreditLimitUsePlugin_0("只有已审核的授信额度使用单才能释放。"),
     CreditLimitUsePlugin_1("%s[%s]的实际占用金额为空，不能释放。"),

@@ -1,3 +1,8 @@
+/*
+ * Records the use of a credit limit chosen on the credit selection form: one audited usage record
+ * per credit type row, in amount or pre-amount, and the limit's used (or pre-used) and available
+ * amounts. A pre-occupation the same bill held on that limit gives way to the new use.
+ */
 package kd.tmc.creditm.business.service.creditlimit;
 
 import java.math.BigDecimal;
@@ -25,7 +30,7 @@ public class CreditLimitService {
     public void useCreditLimit(CreditLimitUseBean bean, DynamicObject creditLimit, List<Map<String, Object>> details) {
         DynamicObject limit = TmcDataServiceHelper.loadSingle(creditLimit.getPkValue(), "cfm_creditlimit");
         List<DynamicObject> saveList = new ArrayList<>();
-        // 本单据在该额度上原有的预占由本次占用取代
+        // This bill's earlier pre-occupation of the limit gives way to the use recorded now.
         if (limit.getLong("id") == bean.getCreditLimitId()) {
             for (DynamicObject preUse : CreditLimitHelper.getPreUses(bean)) {
                 BigDecimal preAmt = preUse.getBigDecimal("preamount");

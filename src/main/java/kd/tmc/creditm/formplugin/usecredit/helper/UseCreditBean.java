@@ -1,3 +1,7 @@
+/*
+ * Credit use data of a business bill, or of one creditor row of it: code, bind id, currency, dates,
+ * credit type, amount and creditor, copied into a credit use bill or a batch form row.
+ */
 package kd.tmc.creditm.formplugin.usecredit.helper;
 
 import java.math.BigDecimal;

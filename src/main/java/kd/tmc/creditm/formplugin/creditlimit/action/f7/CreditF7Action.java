@@ -1,3 +1,7 @@
+/*
+ * Base of the actions on the credit selection form (choose a limit, confirm): bound to the form when
+ * run, with access to its model, page cache and selected limit, and a way to clear the filled data.
+ */
 package kd.tmc.creditm.formplugin.creditlimit.action.f7;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,3 +1,8 @@
+/*
+ * Start plug-in of the credit selection form (cfm_creditlimit_f7): reads the use bean from
+ * KEY_F7PARAM, fills the form and filters the limit list from it, runs CreditChooseAction when a
+ * limit row is clicked and ConfirmCreditAction on OK.
+ */
 package kd.tmc.creditm.formplugin.creditlimit.action.f7;
 
 import java.math.BigDecimal;
@@ -18,39 +23,43 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class CreditLimitF7Plugin extends AbstractFormPlugin implements ListRowClickListener {
 
     private CreditLimitUseBean getUseBean() {
-        return (CreditLimitUseBean) getView().getFormShowParameter().getCustomParam("KEY_F7PARAM");
+        return (CreditLimitUseBean) this.getView().getFormShowParameter().getCustomParam("KEY_F7PARAM");
     }
 
     @Override
     public void registerListener(EventObject e) {
-        BillList billList = getControl("billlistap");
+        super.registerListener(e);
+        BillList billList = this.getControl("billlistap");
         billList.addListRowClickListener(this);
-        addClickListeners("btnok");
+        this.addClickListeners("btnok");
     }
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        CreditLimitUseBean useBean = getUseBean();
-        getModel().setValue("curencybiz", useBean.getCurrencyId());
-        getModel().setValue("creditratio", useBean.getCreditRatio());
-        getModel().setValue("amount", useBean.getBizAmt());
-        // 已审核、非框架协议、占用组织在授信组织中的额度；指定了授信机构时只取该机构的
+        super.afterCreateNewData(e);
+        CreditLimitUseBean useBean = this.getUseBean();
+        this.getModel().setValue("curencybiz", useBean.getCurrencyId());
+        this.getModel().setValue("creditratio", useBean.getCreditRatio());
+        this.getModel().setValue("amount", useBean.getBizAmt());
+        // Audited limits that are not framework agreements, with the bean's org among their orgs;
+        // with an institution given, only that institution's.
         QFilter filter = new QFilter("status", "=", BillStatusEnum.AUDIT.getValue()).and("isframework", "=", false)
                 .and(new QFilter("entry_org.o_org", "=", useBean.getOrgId()).or(new QFilter("org", "=", useBean.getOrgId())));
         if (EmptyUtil.isNoEmpty(useBean.getFinOrgId())) {
             filter.and("bank", "=", useBean.getFinOrgId());
         }
-        BillList billList = getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         billList.setFilter(filter);
     }
 
     @Override
     public void listRowClick(ListRowClickEvent evt) {
-        new CreditChooseAction(getUseBean(), (BigDecimal) getModel().getValue("amount")).execute(getView());
+        new CreditChooseAction(this.getUseBean(), (BigDecimal) this.getModel().getValue("amount")).execute(this.getView());
     }
 
     @Override
     public void click(EventObject evt) {
-        new ConfirmCreditAction(getUseBean()).execute(getView());
+        super.click(evt);
+        new ConfirmCreditAction(this.getUseBean()).execute(this.getView());
     }
 }
