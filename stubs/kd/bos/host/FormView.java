@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -221,7 +222,10 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
-    /** Closing hands the returned data to the parent: its close callback, or the field whose lookup opened it. */
+    /**
+     * Closing hands the returned data to the parent: its close callback, or the field whose lookup opened it
+     * (a multi-select field all the records picked, a basedata field the first).
+     */
     @Override
     public void close() {
         closed = true;
@@ -233,8 +237,10 @@ public class FormView implements IFormView {
             callBack.getPlugin().closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(callBack.getActionId(), returnData));
         } else if (lookupField != null && returnData instanceof ListSelectedRowCollection
                 && !((ListSelectedRowCollection) returnData).isEmpty()) {
-            Object pk = ((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue();
-            parent.getModel().setValue(lookupField, pk, lookupRow);
+            ListSelectedRowCollection rows = (ListSelectedRowCollection) returnData;
+            Object value = "mulbasedata".equals(parent.getMeta().fields.get(lookupField).type)
+                    ? rows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray() : rows.get(0).getPrimaryKeyValue();
+            parent.getModel().setValue(lookupField, value, lookupRow);
         }
     }
 

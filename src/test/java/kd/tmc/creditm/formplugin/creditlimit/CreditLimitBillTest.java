@@ -239,8 +239,10 @@ class CreditLimitBillTest {
     void a9InsertMultAndRenumber() {
         Object t1 = save("cfm_credittype", "name", "T1").getPkValue();
         Object t2 = save("cfm_credittype", "name", "T2").getPkValue();
-        DynamicObject limit = row(save(CL), "entry_org", "o_org", List.of(org, org2), "ordernumorg", 5);
+        DynamicObject limit = row(save(CL), "entry_org", "ordernumorg", 5);
         FormView view = bill(row(limit, "entry_org", "ordernumorg", 9).getPkValue());
+        // the multi-select lookup keeps both orgs picked
+        Host.pick(Host.openChild(view, Host.lookup(view, "o_org", 0)), org.getPkValue(), org2.getPkValue());
         assertFalse(Host.runOperation(view, "insert_entry_mult").isSuccess());
         assertEquals("请先录入授信主体和授信品种。", view.lastNotice());
         Host.addRow(view, "entry_type");
