@@ -125,13 +125,19 @@ public class Host {
 
     private static void createPlugins(FormView view, Iterable<String> classNames) {
         for (String name : classNames) {
-            try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-                plugin.setView(view);
-                view.getPlugins().add(plugin);
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalStateException("cannot create plug-in " + name, ex);
-            }
+            AbstractFormPlugin plugin = plugin(name);
+            plugin.setView(view);
+            view.getPlugins().add(plugin);
+        }
+    }
+
+    /** a new instance of a plug-in class that metadata names */
+    @SuppressWarnings("unchecked")
+    static <T> T plugin(String className) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException("cannot create plug-in " + className, ex);
         }
     }
 

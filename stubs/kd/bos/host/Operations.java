@@ -43,12 +43,7 @@ public class Operations {
             }
         }
         for (String name : meta.opPlugins) {
-            try {
-                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name).getDeclaredConstructor().newInstance();
-                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, data));
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalStateException("cannot create operation plug-in " + name, ex);
-            }
+            Host.<AbstractOperationServicePlugIn>plugin(name).beginOperationTransaction(new BeginOperationTransactionArgs(opKey, data));
         }
         for (DynamicObject obj : data) {
             switch (type) {

@@ -94,7 +94,7 @@ public abstract class AbstractBillVersionTabEdit extends AbstractBillPlugIn impl
     private void showVersions() {
         DynamicObjectCollection rows = getModel().getEntryEntity(getModifyEntryName());
         rows.clear();
-        DynamicObject[] histories = TmcDataServiceHelper.load(getHistoryEntity(), "id",
+        DynamicObject[] histories = TmcDataServiceHelper.load(getHistoryEntity(), null,
                 new QFilter[]{new QFilter("billid", "=", getModel().getDataEntity().getPkValue())});
         Arrays.sort(histories, Comparator.comparingInt(h -> h.getInt("version")));
         for (DynamicObject history : histories) {
