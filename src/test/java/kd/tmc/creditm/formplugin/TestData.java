@@ -37,16 +37,10 @@ public final class TestData {
         return user;
     }
 
-    /** a stored audited framework agreement of the org, bank and currency for the credit type, with the amount available */
-    public static DynamicObject framework(DynamicObject org, DynamicObject bank, DynamicObject currency, DynamicObject type, int available) {
-        DynamicObject fw = BusinessDataServiceHelper.newDynamicObject("cfm_creditlimit");
-        Object[] kv = {"isframework", true, "status", "C", "org", org, "bank", bank, "currency", currency, "avaramt", available};
-        for (int i = 0; i < kv.length; i += 2) {
-            fw.set((String) kv[i], kv[i + 1]);
-        }
-        fw.getDynamicObjectCollection("entry_type").addNew().set("t_credittype", List.of(type));
-        SaveServiceHelper.save(new DynamicObject[]{fw});
-        return fw;
+    /** an audited framework agreement of the org, bank and currency for the credit type, made through its form */
+    public static DynamicObject framework(DynamicObject org, DynamicObject bank, DynamicObject currency, DynamicObject type, int total) {
+        return made("creditm_limit_framework", new Object[]{"org", org, "bank", bank, "currency", currency, "totalamt", total},
+                new Object[]{"entry_type", "t_credittype", List.of(type)}).getModel().getDataEntity();
     }
 
     /**
