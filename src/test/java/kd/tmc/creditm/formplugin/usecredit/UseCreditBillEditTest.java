@@ -26,7 +26,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.creditm.formplugin.TestData;
 
 class UseCreditBillEditTest {
-    static final String SL = "cfm_loanbill#sl", LC = "cfm_loancontractbill", CL = "cfm_creditlimit";
+    static final String SL = "cfm_loanbill#sl", BOND = "cfm_loanbill_bond", LC = "cfm_loancontractbill", CL = "cfm_creditlimit";
     DynamicObject org, cny, usd, ct, bank1, bank2, limit, contract, loan, lcConfig;
 
     @BeforeEach
@@ -46,7 +46,7 @@ class UseCreditBillEditTest {
         config(1, "cfm_loanbill", SL, "bd_finorginfo", "banksyndicate_entry", "banksyndicate_entry.e_bankcreditlimit",
                 "banksyndicate_entry.e_amount", "1", "billno", "banksyndicate_entry.e_bank");
         config(3, CL, "", "bd_finorginfo", "", "framework", "totalamt", "1", "number", "bank");
-        config(0, "cfm_loanbill_bond", "", "bd_finorginfo", "", "creditlimit", "amount", "0", "billno", "creditorg");
+        config(0, BOND, "", "bd_finorginfo", "", "creditlimit", "amount", "0", "billno", "creditorg");
         contract = save(LC, "billno", "HT-1", "org", org, "creditorg", bank1, "credittype", ct, "currency", usd,
                 "enddate", day("2025-01-01"), "amount", 1000);
         save(LC, "org", save("bos_org"), "amount", 50);
@@ -189,6 +189,25 @@ class UseCreditBillEditTest {
         enter(view, "bizbilltype", "other");
         enter(view, "banktype", "bos_org");
         assertEquals("08", lookup(view, "finorginfo").getCustomParam("orgFuncId"));
+        // a bond bill: the investor of a bank-type row is its creditor, the lookup lists the bill's investors
+        config(4, BOND, "", "bd_finorginfo", "investor_entry", "investor_entry.e_creditlimit", "investor_entry.e_amount",
+                "1", "billno", "investor_entry.e_investor");
+        DynamicObject bond = BusinessDataServiceHelper.newDynamicObject(BOND);
+        bond.set("billno", "ZQ-1");
+        bond.set("org", org);
+        Object[] rows = {bank2, "innerunit", 200, bank3, "bank", 600};
+        for (int i = 0; i < rows.length; i += 3) {
+            DynamicObject row = bond.getDynamicObjectCollection("investor_entry").addNew();
+            row.set("e_investor", rows[i]);
+            row.set("e_investortype", rows[i + 1]);
+            row.set("e_amount", rows[i + 2]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{bond});
+        view = openNew();
+        pickBill(view, BOND, bond.getPkValue());
+        assertEquals(bank3, value(view, "finorginfo"));
+        assertEquals(600, value(view, "businessamount"));
+        assertEquals(List.of(bank2.getPkValue(), bank3), listed(view, lookup(view, "finorginfo")));
     }
 
     @Test
