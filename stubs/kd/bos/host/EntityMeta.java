@@ -39,7 +39,10 @@ public class EntityMeta implements Serializable {
         return rowTypes.computeIfAbsent(entryKey, k -> new DynamicObjectType(k, this, k));
     }
 
+    /** a new record, holding the default values of its header fields */
     public DynamicObject newObject() {
-        return new DynamicObject(type());
+        DynamicObject obj = new DynamicObject(type());
+        fields.values().stream().filter(f -> f.dflt != null && f.entry == null).forEach(f -> obj.set(f.key, f.dflt));
+        return obj;
     }
 }

@@ -77,8 +77,6 @@ public class Host {
         // values set while the new data is made fire no propertyChanged
         view.getDataModel().beginInit();
         if (data == null) {
-            // new data holds the default values of its header fields, so they are stored with it
-            meta.fields.values().stream().filter(f -> f.dflt != null && f.entry == null).forEach(f -> view.getDataModel().getDataEntity().get(f.key));
             meta.fields.values().stream().filter(f -> f.rows > 0).forEach(f -> {
                 for (int i = 0; i < f.rows; i++) {
                     view.getDataModel().getEntryEntity(f.key).addNew();
