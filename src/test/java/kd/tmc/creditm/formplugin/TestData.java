@@ -22,9 +22,20 @@ public final class TestData {
 
     /** a new stored record of the entity with the given field values (key, value, key, value ...) */
     public static DynamicObject save(String entity, Object... keyValues) {
+        return save(entity, keyValues, null, new String[0]);
+    }
+
+    /** a new stored record with header values (key, value ...) and rows of one entry: their fields, then the values row by row */
+    public static DynamicObject save(String entity, Object[] head, String entry, String[] rowKeys, Object... rowValues) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
+        for (int i = 0; i < head.length; i += 2) {
+            obj.set((String) head[i], head[i + 1]);
+        }
+        for (int i = 0; i < rowValues.length; i += rowKeys.length) {
+            DynamicObject row = obj.getDynamicObjectCollection(entry).addNew();
+            for (int k = 0; k < rowKeys.length; k++) {
+                row.set(rowKeys[k], rowValues[i + k]);
+            }
         }
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;

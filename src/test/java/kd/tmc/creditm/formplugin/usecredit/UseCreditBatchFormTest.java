@@ -35,13 +35,8 @@ class UseCreditBatchFormTest {
         bank = save("bd_finorginfo", "enable", "1", "status", "C");
         TestData.user(org1, org2);
         bank2 = save("bd_finorginfo");
-        loan = save("cfm_loanbill", "billno", "JK-1", "org", org1, "currency", cny);
-        for (DynamicObject b : new DynamicObject[]{bank, bank2}) {
-            DynamicObject row = loan.getDynamicObjectCollection("banksyndicate_entry").addNew();
-            row.set("e_bank", b);
-            row.set("e_amount", 300);
-        }
-        Store.save(loan);
+        loan = save("cfm_loanbill", new Object[]{"billno", "JK-1", "org", org1, "currency", cny}, "banksyndicate_entry",
+                new String[]{"e_bank", "e_amount"}, bank, 300, bank2, 300);
         save("cfm_loanbill", "billno", "JK-2", "org", org2);
     }
 
@@ -66,17 +61,11 @@ class UseCreditBatchFormTest {
     }
 
     static void config(String number, String name, int order, String bankTypes, String entry, String creditor) {
-        DynamicObject c = save("creditm_useconfig", "name", name, "enable", "1", "order", order, "biztypenum", number,
+        save("creditm_useconfig", new Object[]{"name", name, "enable", "1", "order", order, "biztypenum", number,
                 "biztype", save("bos_entityobject", "id", number, "number", number), "banktypecoms", bankTypes,
-                "creditentry", entry.replace(".", ""), "creditprop", entry + "e_bankcreditlimit", "amtprop", entry + "e_amount");
-        String[] props = {"billnoprop", "billno", "currencyprop", "currency", "startdateprop", "startdate",
-                "enddateprop", "enddate", "credittype", "credittype", "creditot", entry + creditor};
-        for (int i = 0; i < props.length; i += 2) {
-            DynamicObject row = c.getDynamicObjectCollection("entryentity").addNew();
-            row.set("field", props[i]);
-            row.set("fieldname", props[i + 1]);
-        }
-        Store.save(c);
+                "creditentry", entry.replace(".", ""), "creditprop", entry + "e_bankcreditlimit", "amtprop", entry + "e_amount"},
+                "entryentity", new String[]{"field", "fieldname"}, "billnoprop", "billno", "currencyprop", "currency",
+                "startdateprop", "startdate", "enddateprop", "enddate", "credittype", "credittype", "creditot", entry + creditor);
     }
 
     /** two filled "other" rows */

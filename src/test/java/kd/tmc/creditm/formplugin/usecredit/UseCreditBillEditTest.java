@@ -21,7 +21,6 @@ import kd.bos.host.FormView;
 import kd.bos.host.HostList;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.creditm.formplugin.TestData;
 
@@ -52,37 +51,17 @@ class UseCreditBillEditTest {
         save(LC, "org", save("bos_org"), "amount", 50);
         save("cfm_loanbill", "org", org, "loantype", "entrust");
         // syndicate rows: bank1 300 (limit taken), bank2 400, bank2 100
-        loan = BusinessDataServiceHelper.newDynamicObject("cfm_loanbill");
-        Object[] kv = {"billno", "JK-1", "org", org, "loantype", "sl", "currency", cny, bank1, 300, limit, bank2, 400, null, bank2, 100, null};
-        for (int i = 0; i < 8; i += 2) {
-            loan.set((String) kv[i], kv[i + 1]);
-        }
-        for (int i = 8; i < kv.length; i += 3) {
-            DynamicObject row = loan.getDynamicObjectCollection("banksyndicate_entry").addNew();
-            row.set("e_bank", kv[i]);
-            row.set("e_amount", kv[i + 1]);
-            row.set("e_bankcreditlimit", kv[i + 2]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{loan});
+        loan = save("cfm_loanbill", new Object[]{"billno", "JK-1", "org", org, "loantype", "sl", "currency", cny}, "banksyndicate_entry",
+                new String[]{"e_bank", "e_amount", "e_bankcreditlimit"}, bank1, 300, limit, bank2, 400, null, bank2, 100, null);
     }
 
     DynamicObject config(int order, String entity, String num, String bankTypes, String entry, String creditProp,
             String amtProp, String enable, String billNo, String creditor) {
         save("bos_entityobject", "id", entity, "number", entity);
-        DynamicObject c = BusinessDataServiceHelper.newDynamicObject("creditm_useconfig");
-        Object[] kv = {"name", entity, "order", order, "biztype", entity, "biztypenum", num, "banktypecoms", bankTypes,
-                "creditentry", entry, "creditprop", creditProp, "amtprop", amtProp, "enable", enable,
-                "billnoprop", billNo, "currencyprop", "currency", "enddateprop", "enddate", "credittype", "credittype", "creditot", creditor};
-        for (int i = 0; i < kv.length; i += 2) {
-            if (i < 18) {
-                c.set((String) kv[i], kv[i + 1]);
-            } else {
-                DynamicObject row = c.getDynamicObjectCollection("entryentity").addNew();
-                row.set("field", kv[i]);
-                row.set("fieldname", kv[i + 1]);
-            }
-        }
-        return SaveServiceHelper.save(new DynamicObject[]{c})[0];
+        return save("creditm_useconfig", new Object[]{"name", entity, "order", order, "biztype", entity, "biztypenum", num,
+                "banktypecoms", bankTypes, "creditentry", entry, "creditprop", creditProp, "amtprop", amtProp, "enable", enable},
+                "entryentity", new String[]{"field", "fieldname"},
+                "billnoprop", billNo, "currencyprop", "currency", "enddateprop", "enddate", "credittype", "credittype", "creditot", creditor);
     }
 
     static FormView openNew() {
@@ -192,17 +171,8 @@ class UseCreditBillEditTest {
         // a bond bill: the investor of a bank-type row is its creditor, the lookup lists the bill's investors
         config(4, BOND, "", "bd_finorginfo", "investor_entry", "investor_entry.e_creditlimit", "investor_entry.e_amount",
                 "1", "billno", "investor_entry.e_investor");
-        DynamicObject bond = BusinessDataServiceHelper.newDynamicObject(BOND);
-        bond.set("billno", "ZQ-1");
-        bond.set("org", org);
-        Object[] rows = {bank2, "innerunit", 200, bank3, "bank", 600};
-        for (int i = 0; i < rows.length; i += 3) {
-            DynamicObject row = bond.getDynamicObjectCollection("investor_entry").addNew();
-            row.set("e_investor", rows[i]);
-            row.set("e_investortype", rows[i + 1]);
-            row.set("e_amount", rows[i + 2]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{bond});
+        DynamicObject bond = save(BOND, new Object[]{"billno", "ZQ-1", "org", org}, "investor_entry",
+                new String[]{"e_investor", "e_investortype", "e_amount"}, bank2, "innerunit", 200, bank3, "bank", 600);
         view = openNew();
         pickBill(view, BOND, bond.getPkValue());
         assertEquals(bank3, value(view, "finorginfo"));
