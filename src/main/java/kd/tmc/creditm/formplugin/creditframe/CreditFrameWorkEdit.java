@@ -482,8 +482,6 @@ public class CreditFrameWorkEdit extends AbstractTmcBillEdit {
         String field = "entry_org".equals(entry) ? "o_org" : "t_credittype";
         // 分录总额度字段
         String totalField = "entry_org".equals(entry) ? "o_totalamt" : "t_totalamt";
-        // 分录单笔额度字段
-        String singleField = "entry_org".equals(entry) ? "o_singleamt" : "t_singleamt";
         // 分录使用额度字段
         String useField = "entry_org".equals(entry) ? "o_useamt" : "t_useamt";
         // 分录预占额度字段
@@ -506,11 +504,9 @@ public class CreditFrameWorkEdit extends AbstractTmcBillEdit {
             this.getModel().setValue(useField, ((BigDecimal) this.getModel().getValue(useField, i)).add(entryAmount.getLeft()), i);
             this.getModel().setValue(preField, ((BigDecimal) this.getModel().getValue(preField, i)).add(entryAmount.getRight()), i);
             BigDecimal totalAmt = (BigDecimal) this.getModel().getValue(totalField, i);
-            BigDecimal singleAmt = (BigDecimal) this.getModel().getValue(singleField, i);
-            // Available adds the total and the single amount before subtracting. For example,
-            // total 800, single 200, used 300 and pre-occupied 100 give 600; a negative result is
-            // shown as 0.
-            BigDecimal avaAmt = totalAmt.add(singleAmt).subtract(entryAmount.getLeft()).subtract(entryAmount.getRight());
+            // Available is the row total less used and pre-occupied, as in the header. For example,
+            // total 800, used 300 and pre-occupied 100 give 400; a negative result is shown as 0.
+            BigDecimal avaAmt = totalAmt.subtract(entryAmount.getLeft()).subtract(entryAmount.getRight());
             this.getModel().setValue(avaField, avaAmt.compareTo(BigDecimal.ZERO) > 0 ? avaAmt : BigDecimal.ZERO, i);
         }
         // The header totals add up every map value, not only the ids that appear in rows, so they

@@ -10,6 +10,7 @@
 package kd.tmc.creditm.formplugin.creditframe;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EventObject;
 import java.util.Map;
 
@@ -123,14 +124,14 @@ public class CreditFrameWorkList extends AbstractTmcDataBaseList {
             // framework from staying picked in the lookup.
             useList.clearSelection();
             // The names in the message come from the parent form's org, credittype and currency
-            // fields, not from this list. Both amounts are scaled to that currency's precision
-            // before they are shown.
+            // fields, not from this list. Both amounts are rounded half up to that currency's
+            // precision before they are shown.
             IDataModel model = this.getView().getParentView().getModel();
             DynamicObject org = (DynamicObject)model.getValue("org");
             DynamicObject type = (DynamicObject)model.getValue("credittype");
             DynamicObject currency = (DynamicObject)model.getValue("currency");
             int amtPrecision = CreditLimitHelper.getAmtPrecision(currency);
-            this.getView().showTipNotification(CreditmFormResourceEnum.CreditFrameWorkList_0.loadKDString(org.getString("name"), type.getString("name"), orgTypeAmount.setScale(amtPrecision), totalAmt.setScale(amtPrecision)));
+            this.getView().showTipNotification(CreditmFormResourceEnum.CreditFrameWorkList_0.loadKDString(org.getString("name"), type.getString("name"), orgTypeAmount.setScale(amtPrecision, RoundingMode.HALF_UP), totalAmt.setScale(amtPrecision, RoundingMode.HALF_UP)));
         }
     }
 

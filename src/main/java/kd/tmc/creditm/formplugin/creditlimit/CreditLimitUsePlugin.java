@@ -249,8 +249,9 @@ public class CreditLimitUsePlugin extends AbstractFormPlugin implements HyperLin
         param.setLast(true);
         ReturnCreditLimitInfo returnInfo = null;
         String errorMsg = CreditmFormResourceEnum.CreditLimitUsePlugin_5.loadKDString();
-        // The bill-field clear and the credit return share a new transaction. Any exception marks
-        // it for rollback, so a failed return also undoes the cleared business bill field.
+        // The bill-field clear and the credit return share a new transaction. An exception or an
+        // unsuccessful return marks it for rollback, so a failed return also undoes the cleared
+        // business bill field.
         try (TXHandle tx = TX.requiresNew()) {
             try {
                 // 移除时清空业务单据上的授信额度字段
@@ -267,6 +268,9 @@ public class CreditLimitUsePlugin extends AbstractFormPlugin implements HyperLin
                 // shown without calling the credit service.
                 if (BigDecimal.ZERO.compareTo(creditUse.getBigDecimal("realamt")) != 0) {
                     returnInfo = CreditLimitServiceHelper.returnCreditLimit(param);
+                    if (!returnInfo.isSuccess()) {
+                        tx.markRollback();
+                    }
                 } else {
                     this.getView().showSuccessNotification(CreditmFormResourceEnum.CreditLimitUsePlugin_9.loadKDString());
                     return;
@@ -281,13 +285,13 @@ public class CreditLimitUsePlugin extends AbstractFormPlugin implements HyperLin
         if (returnInfo != null) {
             if (returnInfo.isSuccess()) {
                 // On success the filter is reapplied and the list reloaded, and the header is
-                // refilled from the same credit limit so the used and available amounts reflect
-                // the return.
+                // refilled from the limit the form shows, so the used and available amounts
+                // reflect the return.
                 this.setFilter();
                 BillList useList = getControl("billlistap");
                 useList.refresh();
                 this.getView().showSuccessNotification(isRemove ? CreditmFormResourceEnum.CreditLimitUsePlugin_9.loadKDString() : CreditmFormResourceEnum.CreditLimitUsePlugin_4.loadKDString());
-                this.fillCreditLimitData(creditUse.getDynamicObject("creditlimit").getLong("id"));
+                this.fillCreditLimitData(this.getView().getFormShowParameter().getCustomParams().get("id"));
                 return;
             }
             errorMsg = returnInfo.getMessage();

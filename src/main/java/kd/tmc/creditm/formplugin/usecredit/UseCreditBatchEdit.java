@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -72,16 +73,16 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit implements BeforeF7S
      * or its biztype number when that is empty. loadConfigMap fills it lazily, and this class
      * never clears it.
      */
-    private static Map<String, DynamicObject> useConfigMap = new HashMap<>();
+    private static Map<String, DynamicObject> useConfigMap = new ConcurrentHashMap<>();
 
     /**
      * Maps each bill type key to its config name, one map per funding type. getBizTypeComItems
      * fills them from each config's banktypecoms text, and beforeFieldPostBack uses them to accept
      * or cancel a bizbilltype choice.
      */
-    private static Map<String, String> bankBizType = new HashMap<>();
-    private static Map<String, String> orgBizType = new HashMap<>();
-    private static Map<String, String> partBizType = new HashMap<>();
+    private static Map<String, String> bankBizType = new ConcurrentHashMap<>();
+    private static Map<String, String> orgBizType = new ConcurrentHashMap<>();
+    private static Map<String, String> partBizType = new ConcurrentHashMap<>();
     /**
      * Action id that contractChange sets on the contract F7; closedCallBack uses it to route the
      * result to contractCallBack.
@@ -191,9 +192,8 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit implements BeforeF7S
         // after this call.
         this.getModel().setValue("bizbilltype", "other", idx);
         DynamicObject fundOrg = (DynamicObject) this.getModel().getValue("companydy");
-        // companydy is read and cast without a check, so the funding organisation has to be chosen
-        // before the funding type is changed.
-        DynamicObject standardCurrency = TmcBusinessBaseHelper.getCasBaseCurrency((Long) fundOrg.getPkValue());
+        // Without a funding organisation there is no base currency, and the currency stays empty.
+        DynamicObject standardCurrency = fundOrg == null ? null : TmcBusinessBaseHelper.getCasBaseCurrency((Long) fundOrg.getPkValue());
         this.getModel().setValue("currency", standardCurrency, idx);
         // The code is cleared last. On an "other" row businessCodeChange then does nothing, so the
         // currency just set is kept.
@@ -250,7 +250,7 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit implements BeforeF7S
                 }
                 DynamicObject config = getConfig((String) e.getValue());
                 // The maps are rebuilt if any of them is empty. getBizTypeComItems also replaces
-                // the combo items and resets bizbilltype to "other".
+                // the combo items.
                 if (orgBizType.size() == 0 || bankBizType.size() == 0 || partBizType.size() == 0) {
                     getBizTypeComItems();
                 }
@@ -527,8 +527,10 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit implements BeforeF7S
             // "other" is always appended after the sorted config types.
             comboItems.add(new ComboItem(new LocaleString(CreditmFormResourceEnum.UseCreditBatchEdit_0.loadKDString()), "other"));
             comTypes.setComboItems(comboItems);
-            // Resets bizbilltype to "other" each time the combo is rebuilt.
-            this.getModel().setValue("bizbilltype", "other");
+            // A current row without a bill type starts at "other"; a chosen bill type is kept.
+            if (EmptyUtil.isEmpty(this.getModel().getValue("bizbilltype"))) {
+                this.getModel().setValue("bizbilltype", "other");
+            }
         }
     }
 
@@ -731,11 +733,11 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit implements BeforeF7S
         DynamicObject newContractNo = (DynamicObject) this.getModel().getValue("contractno", rowIndex);
         //获取配置
         DynamicObject config = getConfig(billType);
-        // Recalculation only happens for configs without a biztype, or whose biztype is a
-        // partial-credit bill. Other configs leave the amounts as they are.
+        // Recalculation only happens for configs whose biztype is a partial-credit bill. Other
+        // configs leave the amounts as they are.
         if (EmptyUtil.isEmpty(config)) return;
-        //无单据类型或部分占用单据
-        if (!EmptyUtil.isNoEmpty(config.getDynamicObject("biztype")) ||
+        //有单据类型且为部分占用单据
+        if (EmptyUtil.isNoEmpty(config.getDynamicObject("biztype")) &&
                 UseCreditBatchHeper.isPartCreditBill(config.getDynamicObject("biztype").getString("id"))) {
             //未选合同或合同为循环授信
             boolean isCircle = EmptyUtil.isEmpty(newContractNo) || CreditPropEnum.isCircle(newContractNo.getString("creditprop"));

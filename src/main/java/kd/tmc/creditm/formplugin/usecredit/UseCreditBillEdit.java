@@ -15,12 +15,12 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EventObject;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -83,7 +83,7 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
     /**
      * 占用额度配置MAP
      */
-    private static Map<String, DynamicObject> useConfigMap = new HashMap<>();
+    private static Map<String, DynamicObject> useConfigMap = new ConcurrentHashMap<>();
 
     /**
      * Makes this plugin the before-F7 listener for contractno and finorginfo, so
@@ -916,7 +916,7 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
             return;
         }
         // 部分占用额度的单据才需要重新计算金额
-        if(!EmptyUtil.isNoEmpty(config.getDynamicObject("biztype")) || UseCreditBatchHeper.isPartCreditBill(config.getDynamicObject("biztype").getString("id"))) {
+        if(EmptyUtil.isNoEmpty(config.getDynamicObject("biztype")) && UseCreditBatchHeper.isPartCreditBill(config.getDynamicObject("biztype").getString("id"))) {
             Long bizId = Long.parseLong((String) this.getModel().getValue("bindid"));
             // 选中的额度合同/框架协议，圈存勾选/框架协议都走全额占用
             DynamicObject newContractNo = (DynamicObject)this.getModel().getValue("contractno");

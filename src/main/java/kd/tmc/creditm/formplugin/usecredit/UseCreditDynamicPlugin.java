@@ -160,7 +160,7 @@ public class UseCreditDynamicPlugin extends AbstractFormPlugin implements Before
      * notice before the operation can go on.
      */
     public void beforeItemClick(BeforeItemClickEvent evt) {
-        super.itemClick(evt);
+        super.beforeItemClick(evt);
         String itemKey = evt.getItemKey();
 
         if (Objects.equals(itemKey, SAVE) || Objects.equals(itemKey, "submit")) {

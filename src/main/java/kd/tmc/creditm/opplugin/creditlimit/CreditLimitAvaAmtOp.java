@@ -36,12 +36,12 @@ public class CreditLimitAvaAmtOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * 分录可用额度 = 总额度 + 单笔额度 - 已用额度 - 预占额度，同 CreditFrameWorkEdit.setEntryAmt
+     * 分录可用额度 = 总额度 - 已用额度 - 预占额度，同 CreditFrameWorkEdit.setEntryAmt
      */
     private void setEntryAvaAmt(DynamicObject limit, String entry, String prefix) {
         for (DynamicObject row : limit.getDynamicObjectCollection(entry)) {
-            BigDecimal avaAmt = row.getBigDecimal(prefix + "totalamt").add(row.getBigDecimal(prefix + "singleamt"))
-                    .subtract(row.getBigDecimal(prefix + "useamt")).subtract(row.getBigDecimal(prefix + "preamt"));
+            BigDecimal avaAmt = row.getBigDecimal(prefix + "totalamt").subtract(row.getBigDecimal(prefix + "useamt"))
+                    .subtract(row.getBigDecimal(prefix + "preamt"));
             row.set(prefix + "avaramt", nonNegative(avaAmt));
         }
     }

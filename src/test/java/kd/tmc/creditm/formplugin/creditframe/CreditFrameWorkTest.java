@@ -135,7 +135,7 @@ class CreditFrameWorkTest {
         DynamicObject none = agree(a("totalamt", 500),
                 a("entry_org", "o_org", List.of(o1), "o_totalamt", 500, "o_singleamt", 50));
         FormView v = open(none);
-        assertEquals("0/0/550", amts(v, "o_", 0));
+        assertEquals("0/0/500", amts(v, "o_", 0));
         assertEquals("0/0/500", amts(v, "", -1));
     }
 
@@ -186,7 +186,7 @@ class CreditFrameWorkTest {
         // made through their form: available amounts from the totals
         Object[] head = a("org", o1, "bank", bank, "currency", cny, "totalamt", 5000);
         DynamicObject poor = TestData.made("creditm_limit_framework", head, a("entry_org", "o_org", List.of(o1), "o_totalamt", 5000),
-                a("entry_type", "t_credittype", List.of(t2, t1), "t_totalamt", 800)).getModel().getDataEntity();
+                a("entry_type", "t_credittype", List.of(t2, t1), "t_totalamt", 800, "t_singleamt", 200)).getModel().getDataEntity();
         DynamicObject rich = TestData.made("creditm_limit_framework", head, a("entry_org", "o_org", List.of(o2, o1), "o_totalamt", 1000),
                 a("entry_type", "t_credittype", List.of(t1), "t_totalamt", 1200)).getModel().getDataEntity();
         FormView bill = Host.openBill("cfm_creditlimit", null);

@@ -63,11 +63,13 @@ class CreditLimitUsePluginTest {
         save("creditm_useconfig", "biztype", type, "enable", enable, "creditentry", entry, "creditprop", prop);
     }
 
-    private FormView open(DynamicObject lim, String param, Object value) {
+    private FormView open(DynamicObject lim, Object... params) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("cfm_creditusedetail");
         p.setCustomParam("id", lim.getPkValue());
-        p.setCustomParam(param, value);
+        for (int i = 0; i < params.length; i += 2) {
+            p.setCustomParam((String) params[i], params[i + 1]);
+        }
         return v = Host.open(p);
     }
 
@@ -142,9 +144,12 @@ class CreditLimitUsePluginTest {
         Object u1 = use(LOAN, 1L, 10, 10);
         Object u2 = use(nested, "C", LOAN, 2L, 2L, 10, 10);
         Object u3 = use(save("cfm_creditlimit", "framework", old), "C", LOAN, 3L, 3L, 10, 10);
-        open(fw, "isframework", true);
+        open(fw, "isframework", true, "isrelease", "true");
         assertFalse(v.isVisible("useamt"));
         assertEquals(List.of(u1, u2, u3), rows());
+        // releasing a covered limit's usage keeps the framework in the header
+        assertEquals("释放成功。", act("tbrelease", u1));
+        assertFalse(v.isVisible("useamt"));
     }
 
     @Test

@@ -209,6 +209,13 @@ class UseCreditBatchFormTest {
         assertEquals("资金方式为组织时，不支持单据类型[借款单]。", view.lastNotice());
         assertEquals("other", m.getValue("bizbilltype", 1));
         assertTrue(enter(view, "bizbilltype", "cfm_loancontractbill", 1));
+        // a refused change keeps the row's bill type
+        assertFalse(enter(view, "bizbilltype", "cfm_loanbill", 1));
+        assertEquals("cfm_loancontractbill", m.getValue("bizbilltype", 1));
+        // funding type changed without a company: "other", no currency
+        enter(view, "companydy", null);
+        enter(view, "banktype", "bd_finorginfo", 1);
+        assertEquals("other|null", m.getValue("bizbilltype", 1) + "|" + pk(m, "currency", 1));
     }
 
     /** the loan bill picked on row 0 */
@@ -240,6 +247,12 @@ class UseCreditBatchFormTest {
         enter(view, "bizbilltype", "cfm_loanbill", 2);
         click(view, "businesscode");
         assertEquals(List.of(), listed(view, view.lastShown()));
+        // two syndicate rows of one bank: one row with their sum; a row without a bank: none
+        DynamicObject twice = save("cfm_loanbill", new Object[]{"billno", "JK-3", "org", org1, "currency", cny}, "banksyndicate_entry",
+                new String[]{"e_bank", "e_amount"}, bank, 100, null, 50, bank, 200);
+        click(view, "businesscode");
+        pick(openChild(view, view.lastShown()), twice.getPkValue());
+        assertEquals("3|300", m.getEntryRowCount(E) + "|" + amt(m, "businessamount", 2));
     }
 
     @Test

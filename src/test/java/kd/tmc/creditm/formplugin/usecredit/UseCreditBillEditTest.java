@@ -246,6 +246,12 @@ class UseCreditBillEditTest {
         enter(view, "businesscode", "");
         assertNull(value(view, "finorginfo"));
         assertNotEquals(String.valueOf(contract.getPkValue()), value(view, "bindid"));
+        // a config named by its biztypenum alone: choosing a contract does not recalculate
+        save("creditm_useconfig", "biztypenum", "cfm_custom", "banktypecoms", "bd_finorginfo", "enable", "1");
+        view = openNew();
+        enter(view, "bizbilltype", "cfm_custom");
+        enter(view, "contractno", limit.getPkValue());
+        assertEquals(usd.getPkValue(), value(view, "creditcurrency"));
     }
 
     @Test

@@ -174,8 +174,10 @@ public class UseCreditBatchHeper {
                 }
                 // 此处获取额度
                 BigDecimal amount = entryCreditAmount.getOrDefault(bean.getFinorgInfoId(), BigDecimal.ZERO);
-                // Zero-amount rows are dropped, so every returned entry bean carries a non-zero
-                // amount.
+                // The account's accumulated amount goes to its first row only, so later rows of the
+                // same account read zero. Zero-amount rows are dropped, so every returned entry
+                // bean carries a non-zero amount.
+                entryCreditAmount.remove(bean.getFinorgInfoId());
                 if (amount.compareTo(BigDecimal.ZERO) == 0) {
                     continue;
                 }
@@ -248,12 +250,14 @@ public class UseCreditBatchHeper {
     }
 
     /**
-     * For a DynamicObject creditor field the id of the referenced object is stored. Otherwise the
-     * field itself is read as a long id.
+     * For a DynamicObject creditor field the id of the referenced object, or 0 when it is empty, is
+     * stored, so an entry row without a creditor is skipped. Otherwise the field itself is read as
+     * a long id.
      */
     private static void setCreditor(UseCreditBean bean, DynamicObject bizBill, String creditorField, String creditorType) {
         if (isDynamicObject(creditorType)) {
-            bean.setFinorgInfoId(bizBill.getDynamicObject(creditorField).getLong("id"));
+            DynamicObject creditor = bizBill.getDynamicObject(creditorField);
+            bean.setFinorgInfoId(creditor == null ? 0L : creditor.getLong("id"));
         } else {
             bean.setFinorgInfoId(bizBill.getLong(creditorField));
         }
