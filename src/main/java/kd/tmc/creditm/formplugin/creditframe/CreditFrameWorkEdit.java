@@ -79,7 +79,6 @@ public class CreditFrameWorkEdit extends AbstractTmcBillEdit {
     @Override
     public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
         super.beforeFieldPostBack(e);
-        super.beforeFieldPostBack(e);
         // The key of the source control selects the check. Any check may cancel the post-back,
         // which keeps the old value in the model.
         Control source = (Control) e.getSource();

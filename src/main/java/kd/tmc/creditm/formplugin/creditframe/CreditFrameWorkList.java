@@ -119,7 +119,7 @@ public class CreditFrameWorkList extends AbstractTmcDataBaseList {
         // through.
         if (totalAmt.compareTo(orgTypeAmount) > 0) {
             evt.setCancel(true);
-            BillList useList = (BillList)this.getControl("billlistap");
+            BillList useList = this.getControl("billlistap");
             // Clearing the selection as well as cancelling the event keeps the over-limit
             // framework from staying picked in the lookup.
             useList.clearSelection();

@@ -40,8 +40,7 @@ public class CreditlimitHistoryEdit extends AbstractBillVersionTabEdit {
     @Override
     protected Map<String, String> getEntryNameAndEntryKey() {
         // No entry-name to entry-key mappings are supplied.
-        Map<String, String> map = new HashMap<>();
-        return map;
+        return new HashMap<>();
     }
 
     @Override
@@ -64,7 +63,7 @@ public class CreditlimitHistoryEdit extends AbstractBillVersionTabEdit {
         }
         // A history version is read-only, so the advanced panel and attachments are disabled and
         // the unrelated tabs are hidden.
-        this.getView().setEnable(Boolean.valueOf(false), new String[]{"advconap1", "attachmentpanelap"});
+        this.getView().setEnable(false, new String[]{"advconap1", "attachmentpanelap"});
         this.getView().setVisible(false, new String[]{"tabfeedetail", "tabpage_guarantee"});
         // The parameter is cast directly, so it must be passed as a Long.
         Long historyId = (Long) this.getView().getFormShowParameter().getCustomParams().get("openHistoryId");
@@ -93,7 +92,7 @@ public class CreditlimitHistoryEdit extends AbstractBillVersionTabEdit {
             showTabMessage(entry);
         }
         if (rowIdxs != null) {
-            EntryGrid entryGrid = (EntryGrid)this.getView().getControl(entry);
+            EntryGrid entryGrid = this.getView().getControl(entry);
             entryGrid.setRowBackcolor(COLOR_THEMECOLOR, rowIdxs.stream().mapToInt(Integer::intValue).toArray());
         }
 

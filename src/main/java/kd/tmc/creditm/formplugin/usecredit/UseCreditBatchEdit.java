@@ -100,10 +100,10 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit implements BeforeF7S
         // listener. The contract field needs the F7 listener so contractChange can cancel or
         // parametrise its lookup.
         this.addClickListeners("businesscode");
-        BasedataEdit contractNofieldEdit = (BasedataEdit) this.getView().getControl("contractno");
+        BasedataEdit contractNofieldEdit = this.getView().getControl("contractno");
         contractNofieldEdit.addBeforeF7SelectListener(this);
         // The contract tile opens the same lookup, so it needs the same listener.
-        BasedataEdit contractNotileEdit = (BasedataEdit) this.getView().getControl("contractnotile");
+        BasedataEdit contractNotileEdit = this.getView().getControl("contractnotile");
         contractNotileEdit.addBeforeF7SelectListener(this);
     }
 
@@ -313,7 +313,7 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit implements BeforeF7S
         // The contract F7 returns a JSON string. Any other return value, such as none on cancel,
         // leaves the row unchanged.
         if (returnData instanceof String) {
-            CreditLimitF7ResBean res = (CreditLimitF7ResBean) SerializationUtils.fromJsonString((String)returnData, CreditLimitF7ResBean.class);
+            CreditLimitF7ResBean res = SerializationUtils.fromJsonString((String)returnData, CreditLimitF7ResBean.class);
             IDataModel model = this.getModel();
             int rowIndex = model.getEntryCurrentRowIndex("usecreditdetails");
             Long creditLimitId = res.getCreditLimitId();
@@ -409,7 +409,7 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit implements BeforeF7S
         //行索引
         int rowIdx = evt.getRow();
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("usecreditdetails");
-        DynamicObject entry = (DynamicObject)entryEntity.get(rowIdx);
+        DynamicObject entry = entryEntity.get(rowIdx);
         // The code expects a string from checkRow, empty when the row is complete. Any message
         // cancels the lookup.
         String errorMessage = UseCreditHelper.checkRow(entry);
@@ -494,7 +494,7 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit implements BeforeF7S
      * 获取占用单据类型
      */
     private void getBizTypeComItems() {
-        ComboEdit comTypes = (ComboEdit) this.getView().getControl("bizbilltype");
+        ComboEdit comTypes = this.getView().getControl("bizbilltype");
         List<ComboItem> comboItems = new ArrayList<>();
         //key 为单据类型编码，val为授信配置
         if (useConfigMap.size() > 0) {
@@ -670,8 +670,7 @@ public class UseCreditBatchEdit extends AbstractTmcBillEdit implements BeforeF7S
         DynamicObject config = getConfig(bizBilltype);
         // Uses the config for this type and the header funding organisation. showBizBillList adds
         // its further conditions to the returned filter.
-        QFilter bizQfilter = UseCreditHelper.getBizQfilter(config, (DynamicObject)this.getModel().getValue("companydy"));
-        return bizQfilter;
+        return UseCreditHelper.getBizQfilter(config, (DynamicObject)this.getModel().getValue("companydy"));
     }
 
     /**

@@ -128,7 +128,7 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
             this.getBizTypeCombos();
         } else {
             // 设置占用金额标签文字为释放金额
-            FieldEdit creditAmount = (FieldEdit)this.getView().getControl("creditamount");
+            FieldEdit creditAmount = this.getView().getControl("creditamount");
             // Release bills reuse the creditamount field to show the released amount, so only its
             // caption changes.
             creditAmount.setCaption(new LocaleString(CreditmFormResourceEnum.UseCreditBillEdit_0.loadKDString()));
@@ -614,7 +614,7 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
         List<ComboItem> comboItems = new ArrayList<>();
         if (useConfigMap.size() > 0) {
             List<Map.Entry<String, DynamicObject>> filterConfigs = useConfigMap.entrySet().stream().filter(o -> ((String)o.getValue().get("banktypecoms")).contains((String)this.getModel().getValue("banktype"))).collect(Collectors.toList());
-            filterConfigs.sort(Comparator.comparing(o -> ((DynamicObject)o.getValue()).getInt("order")));
+            filterConfigs.sort(Comparator.comparing(o -> o.getValue().getInt("order")));
             for (Map.Entry<String, DynamicObject> config : filterConfigs) {
                 ComboItem item = new ComboItem();
                 item.setValue(config.getKey());
@@ -824,8 +824,7 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
         // creditor property path. Returns an empty string when no such entry exists.
         DynamicObjectCollection configEntrys = config.getDynamicObjectCollection("entryentity");
         DynamicObject configEntry = configEntrys.stream().filter(o -> "creditot".equals(o.getString("field"))).findFirst().orElse(null);
-        String creditorId = configEntry != null ? configEntry.getString("fieldname") : "";
-        return creditorId;
+        return configEntry != null ? configEntry.getString("fieldname") : "";
     }
 
     /**
@@ -857,7 +856,7 @@ public class UseCreditBillEdit extends AbstractTmcBillEdit implements BeforeF7Se
         DynamicObjectCollection bills = QueryServiceHelper.query(entityName, creditEntry + "," + amtProp,
                 new QFilter[]{new QFilter("id", "=", Long.parseLong(bindId)).and(creditorField, "=", finOrg.getPkValue())});
         if (EmptyUtil.isNoEmpty(bills)) {
-            DynamicObject bill = (DynamicObject)bills.get(0);
+            DynamicObject bill = bills.get(0);
             this.getModel().setValue("bizentryid", bill.getLong(creditEntry));
             this.getModel().setValue("businessamount", bill.getBigDecimal(amtProp));
         }

@@ -333,7 +333,7 @@ public class UseCreditDynamicPlugin extends AbstractFormPlugin implements Before
             // would make fillDynamicObjectArr load and overwrite the source's stored record.
             model.setValue("bindid", DB.genLongId("t_cfm_use_credit"), insertRow);
 
-            DynamicObject fundOrg = (DynamicObject) model.getDataEntity().getDynamicObject(COMPANY_DY);
+            DynamicObject fundOrg = model.getDataEntity().getDynamicObject(COMPANY_DY);
             // With no company chosen the row currency is set to null.
             DynamicObject standardCurrency = EmptyUtil.isEmpty(fundOrg) ? null : TmcBusinessBaseHelper.getCasBaseCurrency((Long) fundOrg.getPkValue());
             model.setValue("currency", standardCurrency, insertRow);
@@ -440,7 +440,7 @@ public class UseCreditDynamicPlugin extends AbstractFormPlugin implements Before
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("usecreditdetails");
         // The company is read back from the data entity after setValue, to look up its base
         // currency for the rows.
-        DynamicObject fundOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(COMPANY_DY);
+        DynamicObject fundOrg = this.getModel().getDataEntity().getDynamicObject(COMPANY_DY);
         DynamicObject standardCurrency = EmptyUtil.isEmpty(fundOrg) ? null : TmcBusinessBaseHelper.getCasBaseCurrency((Long) fundOrg.getPkValue());
         // Rows present when the page opens get the same defaults that afterAddRow gives later
         // rows, written straight onto the entry objects.

@@ -58,7 +58,7 @@ public class ConfirmCreditAction extends CreditF7Action {
         // Sums et_useamt over all entries, e.g. 300 and 200 give 500. An empty collection would
         // give zero, but that case has already been rejected above.
         BigDecimal totalAmt = entryList.stream().map(o ->
-                (BigDecimal) o.getBigDecimal("et_useamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+                o.getBigDecimal("et_useamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         BigDecimal exAmt = (BigDecimal) getModel().getValue("examt");
         //校验类别是否超过
         for (DynamicObject entry : entryList) {
@@ -113,7 +113,7 @@ public class ConfirmCreditAction extends CreditF7Action {
         CreditLimitF7ResBean returnDataBean = new CreditLimitF7ResBean();
         returnDataBean.setCreditLimitId((Long) creditLimit.getPkValue());
         returnDataBean.setTransScale((BigDecimal) getModel().getValue("exchangerate"));
-        returnDataBean.setRealBizAmt((BigDecimal) amt);
+        returnDataBean.setRealBizAmt(amt);
         returnDataBean.setCreditRatio((BigDecimal) getModel().getValue("creditratio"));
         returnDataBean.setExchangeAmt((BigDecimal) getModel().getValue("examt"));
         DynamicObject tarCurrency = (DynamicObject) getModel().getValue("targetcurrency");
