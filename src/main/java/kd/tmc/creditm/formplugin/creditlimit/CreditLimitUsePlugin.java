@@ -73,7 +73,7 @@ public class CreditLimitUsePlugin extends AbstractFormPlugin implements HyperLin
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         // 初始化数据
-        this.initfaultVal();
+        this.initDefaultVal();
     }
 
 
@@ -148,7 +148,7 @@ public class CreditLimitUsePlugin extends AbstractFormPlugin implements HyperLin
             case "refresh":
                 // Refresh re-reads the header and filter from the custom parameters before
                 // reloading the list, so the amounts on the limit are current.
-                this.initfaultVal();
+                this.initDefaultVal();
                 this.refreshBillList();
                 break;
             case "tbrelease":
@@ -385,7 +385,7 @@ public class CreditLimitUsePlugin extends AbstractFormPlugin implements HyperLin
     /**
      * 初始化参数数据
      */
-    private void initfaultVal() {
+    private void initDefaultVal() {
         // The "isrelease" parameter controls the release button. A missing value becomes the
         // string "null", which parses as false and hides the button.
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();

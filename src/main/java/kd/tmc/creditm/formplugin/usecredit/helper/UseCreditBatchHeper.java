@@ -62,10 +62,10 @@ public class UseCreditBatchHeper {
         // A null result means no extra filter, either because the bill type is not listed or
         // because finType is empty, so callers must accept null.
         if (finOrgTypes.contains(billType) && !EmptyUtil.isEmpty(finType)) {
-            Map<String, String> stringStringMap = UseCreditBatchHeper.creditorTypeMap();
+            Map<String, String> creditorTypeMap = UseCreditBatchHeper.creditorTypeMap();
             // Reverse lookup by value: "bd_finorginfo" yields the BANK, FINORG and SETTLECENTER
             // values, while "bos_org" yields only INNERUNIT.
-            List<String> creditorTypes = stringStringMap.entrySet().stream().filter(o -> finType.equals(o.getValue())).map(o -> o.getKey()).collect(Collectors.toList());
+            List<String> creditorTypes = creditorTypeMap.entrySet().stream().filter(o -> finType.equals(o.getValue())).map(o -> o.getKey()).collect(Collectors.toList());
             if (creditorTypes.size() == 0) {
                 return null;
             }
@@ -163,8 +163,8 @@ public class UseCreditBatchHeper {
 
                 // 授信账户字段在分录上
                 if (entryFields.contains(creditorField)) {
-                    String feild = creditorField.replace(entry, "").replace(".", "");
-                    setCreditor(bean, entryColl, feild, creditorType);
+                    String field = creditorField.replace(entry, "").replace(".", "");
+                    setCreditor(bean, entryColl, field, creditorType);
                 } else {
                     setCreditor(bean, bizBill, creditorField, creditorType);
                 }
